@@ -34,15 +34,15 @@ import java.util.concurrent.atomic.AtomicBoolean
 import unnamed.ActionBarHost
 import unnamed.AdsRunnable
 import unnamed.BackPressedCallback
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.BindingInflater
 import unnamed.CloseClick
-import unnamed.ContextDrawableHelper
+import androidx.core.content.ContextCompat as ContextDrawableHelper
 import unnamed.DialogAddUrlBinding
 import unnamed.DownloadApi
 import unnamed.FragmentHost
 import unnamed.GridListFragment
-import unnamed.InsetsHelper
+import androidx.core.view.ViewCompat as InsetsHelper
 import unnamed.ItemActionClick
 import unnamed.ItemListHost
 import unnamed.MainBinding
@@ -52,21 +52,21 @@ import unnamed.MediaActionsHost
 import unnamed.MediaEntry
 import unnamed.MediaFile
 import unnamed.MediaListHost
-import unnamed.MenuBuilder
+import androidx.appcompat.view.menu.MenuBuilder
 import unnamed.MenuClick
 import unnamed.MusicFragment
 import unnamed.NavModel
-import unnamed.OptionsDialog
-import unnamed.PermissionRequester
+import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
+import androidx.core.app.ActivityCompat as PermissionRequester
 import unnamed.PlaybackListener
 import unnamed.PlaylistFragment
-import unnamed.PreferenceNames
+import androidx.preference.PreferenceManager as PreferenceNames
 import unnamed.PremiumChecker
 import unnamed.RefreshListener
 import unnamed.RetrofitProvider
 import unnamed.ShareIntentHelper
 import unnamed.SnackClick
-import unnamed.SnackbarHelper
+import com.google.android.material.snackbar.Snackbar as SnackbarHelper
 import unnamed.StatusObserver
 import unnamed.ToolbarHost
 import unnamed.UrlClick
@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
             requestStoragePermissions()
 
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.r()
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         binding.toolbarTitle.text = getString(R.string.videos_title)
 
         val store = viewModelStore
@@ -148,14 +148,14 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
 
         binding.swipeRefresh.setOnRefreshListener(RefreshListener(this))
 
-        binding.bottomNavigation.a(NavModel(1, R.drawable.ic_baseline_video_library_24))
-        binding.bottomNavigation.a(NavModel(2, R.drawable.ic_music_player))
-        binding.bottomNavigation.a(NavModel(3, R.drawable.direct_download))
-        binding.bottomNavigation.c(1, true)
+        binding.bottomNavigation.add(NavModel(1, R.drawable.ic_baseline_video_library_24))
+        binding.bottomNavigation.add(NavModel(2, R.drawable.ic_music_player))
+        binding.bottomNavigation.add(NavModel(3, R.drawable.direct_download))
+        binding.bottomNavigation.show(1, true)
 
         binding.bottomNavigation.setOnClickMenuListener(MenuClick(this, 2))
 
-        api = RetrofitProvider.get().create(DownloadApi::class.java)
+        api = RetrofitProvider.getInstance().create(DownloadApi::class.java)
         val consentParams = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
         consentInformation = UserMessagingPlatform.getConsentInformation(this)
         // Both the success and failure callbacks are MainCallback instances bound to this
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
             ) {
                 // Request code 55 is not handled in onRequestPermissionsResult, which only reacts
                 // to code 1.
-                PermissionRequester.request(
+                PermissionRequester.requestPermissions(
                     this,
                     arrayOf("android.permission.FOREGROUND_SERVICE_DATA_SYNC"),
                     55
@@ -324,7 +324,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
                 // Progress defaults to 7 when no volume has been saved under soundKey.
                 val seekBar: ProgressBar = dialogViewEdit.findViewById<SeekBar>(R.id.seek_bar)
                 val volume: Int = getSharedPreferences(
-                    PreferenceNames.defaultName(
+                    PreferenceNames.getDefaultSharedPreferencesName(
                         this
                     ), MODE_PRIVATE
                 ).getInt(
@@ -521,8 +521,8 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
     }
 
     fun showVideos() {
-        binding.bottomNavigation.c(1, true)
-        supportActionBar?.let { it.r(); it.o(false) }
+        binding.bottomNavigation.show(1, true)
+        supportActionBar?.let { it.setDisplayShowTitleEnabled(false); it.setDisplayHomeAsUpEnabled(false) }
         binding.toolbarTitle.text = getString(R.string.videos_title)
         val layout = binding.swipeRefresh
         // The fragment is cached in a static field and reused until onStop clears it. A new one is
@@ -555,7 +555,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
             perms.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         // Request code 1 is the one onRequestPermissionsResult acts on.
-        PermissionRequester.request(this, perms.toTypedArray(), 1)
+        PermissionRequester.requestPermissions(this, perms.toTypedArray(), 1)
     }
 
     override fun onStart() {

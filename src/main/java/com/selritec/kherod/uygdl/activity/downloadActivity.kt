@@ -60,11 +60,11 @@ import unnamed.ActivityDownloadBinding
 import unnamed.ActivityRunnable
 import unnamed.BackPressedCallback
 import unnamed.BannerAdListener
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.ClickListener
 import unnamed.ConsentErrorListener
 import unnamed.ConsentUpdateListener
-import unnamed.ContextDrawableHelper
+import androidx.core.content.ContextCompat as ContextDrawableHelper
 import unnamed.DefaultLocation
 import unnamed.DelayedRunnable
 import unnamed.DownloadAdapter
@@ -72,23 +72,21 @@ import unnamed.DownloadApi
 import unnamed.DownloadPrefsHelper
 import unnamed.DownloadViewModel
 import unnamed.DownloaderCallback
-import unnamed.EmptyValue
 import unnamed.InterstitialAfterCallback
 import unnamed.InterstitialCallback
 import unnamed.InterstitialHelper
 import unnamed.InterstitialLoadCallback
 import unnamed.InterstitialShowTask
 import unnamed.LiveDataObserver
-import unnamed.LocaleUtils
+import androidx.core.text.TextUtilsCompat as LocaleUtils
 import unnamed.LocationPickerListener
-import unnamed.OptionsDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
 import unnamed.PickerDialogFragment
-import unnamed.PreferenceNames
+import androidx.preference.PreferenceManager as PreferenceNames
 import unnamed.PremiumChecker
 import unnamed.RetrofitProvider
-import unnamed.SnackbarHelper
+import com.google.android.material.snackbar.Snackbar as SnackbarHelper
 import unnamed.UiCallback
-import unnamed.ViewFinder
 import unnamed.ViewModelResolver
 
 /**
@@ -281,7 +279,7 @@ class downloadActivity : BaseActivity(),
             val kotlinClass = DownloadViewModel::class
             val qualifiedName: String = kotlinClass.qualifiedName
                 ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
-            viewModel = resolver.getViewModel(
+            viewModel = resolver.get(
                 "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName,
                 kotlinClass,
             ) as DownloadViewModel
@@ -348,20 +346,20 @@ class downloadActivity : BaseActivity(),
         // that is absent.
         var missingId = R.id.bannerTopContainer
         var newBinding: ActivityDownloadBinding? = null
-        val bannerTopContainer = ViewFinder.find(R.id.bannerTopContainer, rootView) as FrameLayout?
+        val bannerTopContainer = rootView.findViewById<View>(R.id.bannerTopContainer) as FrameLayout?
         if (bannerTopContainer != null) {
             val rootLayout = rootView as RelativeLayout
             missingId = R.id.noActiveDownload
-            val noActiveDownload = ViewFinder.find(R.id.noActiveDownload, rootView) as TextView?
+            val noActiveDownload = rootView.findViewById<View>(R.id.noActiveDownload) as TextView?
             if (noActiveDownload != null) {
                 missingId = R.id.recycleView
-                val recycleView = ViewFinder.find(R.id.recycleView, rootView) as RecyclerView?
+                val recycleView = rootView.findViewById<View>(R.id.recycleView) as RecyclerView?
                 if (recycleView != null) {
                     missingId = R.id.toolbar
-                    val toolbar = ViewFinder.find(R.id.toolbar, rootView) as Toolbar?
+                    val toolbar = rootView.findViewById<View>(R.id.toolbar) as Toolbar?
                     if (toolbar != null) {
                         missingId = R.id.toolbar_txt
-                        if ((ViewFinder.find(R.id.toolbar_txt, rootView) as TextView?) != null) {
+                        if ((rootView.findViewById<View>(R.id.toolbar_txt) as TextView?) != null) {
                             // The root RelativeLayout fills both the root and the main layout
                             // slots of the binding.
                             newBinding = ActivityDownloadBinding(
@@ -445,7 +443,7 @@ class downloadActivity : BaseActivity(),
         // prefs is first set here. setupAds and both interstitial loaders dereference it with !!,
         // so they must not run before this line.
         prefs = getSharedPreferences(
-            PreferenceNames.getPreferencesName(this),
+            PreferenceNames.getDefaultSharedPreferencesName(this),
             Context.MODE_PRIVATE,
         )
         prefs!!.registerOnSharedPreferenceChangeListener(this)
@@ -466,14 +464,14 @@ class downloadActivity : BaseActivity(),
         }
 
         // Any non-zero layout direction for the default locale turns the window right-to-left.
-        if (LocaleUtils.getLayoutDirection(Locale.getDefault()) != 0) {
+        if (LocaleUtils.getLayoutDirectionFromLocale(Locale.getDefault()) != 0) {
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
 
         setSupportActionBar((binding!!.toolbar as androidx.appcompat.widget.Toolbar))
         if (getSupportActionBar() != null) {
-            getSupportActionBar()!!.o(true)
-            getSupportActionBar()!!.r()
+            getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
+            getSupportActionBar()!!.setDisplayShowTitleEnabled(false)
         }
 
         setContentView(binding!!.root as RelativeLayout)
@@ -787,16 +785,16 @@ class downloadActivity : BaseActivity(),
             val optionsView: View = getLayoutInflater().inflate(R.layout.active_download_options, null, false)
             var missingId = R.id.FileName
             var newBinding: ActiveDownloadOptionsBinding? = null
-            val fileNameText = ViewFinder.find(R.id.FileName, optionsView) as TextView?
+            val fileNameText = optionsView.findViewById<View>(R.id.FileName) as TextView?
             if (fileNameText != null) {
                 missingId = R.id.cancel_download
-                val cancelDownloadView = ViewFinder.find(R.id.cancel_download, optionsView) as TextView?
+                val cancelDownloadView = optionsView.findViewById<View>(R.id.cancel_download) as TextView?
                 if (cancelDownloadView != null) {
                     missingId = R.id.play_pause
-                    val playPauseView = ViewFinder.find(R.id.play_pause, optionsView) as TextView?
+                    val playPauseView = optionsView.findViewById<View>(R.id.play_pause) as TextView?
                     if (playPauseView != null) {
                         missingId = R.id.urlLink
-                        val urlLinkView = ViewFinder.find(R.id.urlLink, optionsView) as TextView?
+                        val urlLinkView = optionsView.findViewById<View>(R.id.urlLink) as TextView?
                         if (urlLinkView != null) {
                             newBinding = ActiveDownloadOptionsBinding(
                                 optionsView as LinearLayout,
@@ -952,10 +950,10 @@ class downloadActivity : BaseActivity(),
         @JvmStatic
         fun hasActiveDownloads(activity :downloadActivity): Boolean {
             try {
-                val value: Any? = activity.viewModel!!.downloadsByDateDesc.data
+                val value: Any? = activity.viewModel!!.downloadsByDateDesc.value
                 @Suppress("UNCHECKED_CAST")
                 val downloads: List<ActiveDownload?>? =
-                    (if (value === EmptyValue.NOT_SET) null else value) as List<ActiveDownload?>?
+                    value as List<ActiveDownload?>?
                 if (downloads == null || downloads.isEmpty()) {
                     return false
                 }
@@ -1118,7 +1116,7 @@ class downloadActivity : BaseActivity(),
                 )
                 intent.putExtra(
                     "animeName",
-                    activity.pendingIntent!!.getStringExtra("animeName"),
+                    activity.pendingIntent!!.getStringExtra("anime_file_name"),
                 )
                 activity.sendBroadcast(intent)
             }

@@ -16,7 +16,7 @@ import com.selritec.kherod.uygdl.PlaylistDatabase.PlaylistViewModel
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.activity.ExoplayerActivity
 import com.selritec.kherod.uygdl.model.PlaylistItem
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.ItemsPagerAdapter
 import unnamed.MusicFragment
 import unnamed.MusicItem
@@ -76,15 +76,15 @@ class AddPlaylistItemsActivity : BaseActivity(), MusicPlaybackListener, MusicIte
         updateToolbarTitle()
         setSupportActionBar(toolbar)
         supportActionBar?.run {
-            o(true)
-            r()
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
         pagerAdapter = ItemsPagerAdapter(this, supportFragmentManager)
         val pager: ViewPager = findViewById(R.id.view_pager)
         pager.adapter = pagerAdapter
         // This may still be null here. getCurrentFragment asks the adapter again while it is null.
         currentFragment = pagerAdapter.currentFragment
-        pager.b(PagerPageListener(this))
+        pager.addOnPageChangeListener(PagerPageListener(this))
         val tabs: TabLayout = findViewById(R.id.tabs)
         tabs.setupWithViewPager(pager)
     }
@@ -207,8 +207,8 @@ class AddPlaylistItemsActivity : BaseActivity(), MusicPlaybackListener, MusicIte
      */
     fun setItemsChecked(checked: Boolean) {
         val currentItems: List<*>? = when (val currentFragment = getCurrentFragment()) {
-            is MusicFragment -> currentFragment.adapter.differ.items
-            is VideoFragment -> currentFragment.adapter.differ.items
+            is MusicFragment -> currentFragment.adapter.differ.currentList
+            is VideoFragment -> currentFragment.adapter.differ.currentList
             else -> null
         }
         currentItems!!.forEach {
@@ -267,7 +267,7 @@ class AddPlaylistItemsActivity : BaseActivity(), MusicPlaybackListener, MusicIte
                         // With 2 of 5 songs already checked and no videos, the count goes 2 → 0 →
                         // 5.
                         removeMusicItems()
-                        val items = (getCurrentFragment() as MusicFragment).adapter.differ.items
+                        val items = (getCurrentFragment() as MusicFragment).adapter.differ.currentList
                         selectedCount += items.size
                         allMusicSelected = true
                         items.forEach {
@@ -290,7 +290,7 @@ class AddPlaylistItemsActivity : BaseActivity(), MusicPlaybackListener, MusicIte
                         // Same clear-then-add as for music, so earlier video checks are not
                         // duplicated.
                         removeVideoItems()
-                        val items = (getCurrentFragment() as VideoFragment).adapter.differ.items
+                        val items = (getCurrentFragment() as VideoFragment).adapter.differ.currentList
                         selectedCount += items.size
                         allVideosSelected = true
                         items.forEach { videoItem ->

@@ -11,14 +11,14 @@ import com.selritec.kherod.uygdl.PlaylistDatabase.PlaylistViewModel
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.model.PlaylistItem
 import unnamed.ActivityPlaylistItemsBinding
-import unnamed.BaseActivity
+import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.BindingInflater
 import unnamed.ItemAdapter
 import unnamed.ItemCheckListener
 import unnamed.ItemSelectListener
 import unnamed.LayoutClickListener
 import unnamed.OptionalHelper
-import unnamed.OptionsDialog
+import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
 import unnamed.PlaylistSearchListener
 import unnamed.PremiumChecker
 
@@ -60,8 +60,8 @@ class PlaylistItemsActivity : BaseActivity(), ItemCheckListener,
         }
         setSupportActionBar(layoutBinding.toolbar)
         supportActionBar?.run {
-            r()
-            o(true)
+            setDisplayShowTitleEnabled(false)
+            setDisplayHomeAsUpEnabled(true)
             playlist?.let {
                 layoutBinding.toolbarTitle.text = String.format(
                     getString(R.string.playlist_name), it.name)
