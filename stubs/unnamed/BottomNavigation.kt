@@ -13,7 +13,7 @@ import com.selritec.kherod.uygdl.R
 class NavModel(val id: Int, val icon: Int)
 
 class BottomNavigation(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
-    private val models = ArrayList<NavModel>()
+    val models = ArrayList<NavModel>()
     private var listener: ((NavModel) -> Unit)? = null
     var selectedId = -1
         private set

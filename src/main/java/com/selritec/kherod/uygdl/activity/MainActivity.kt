@@ -60,7 +60,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialo
 import androidx.core.app.ActivityCompat as PermissionRequester
 import unnamed.PlaybackListener
 import unnamed.PlaylistFragment
-import androidx.preference.PreferenceManager as PreferenceNames
+import android.preference.PreferenceManager as PreferenceNames
 import unnamed.PremiumChecker
 import unnamed.RefreshListener
 import unnamed.RetrofitProvider
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
         deleteAllItem!!.isVisible = false
         gridOrListItem!!.isVisible = false
         searchItem = menu.findItem(R.id.search)
-        if (menu is MenuBuilder) menu.optionalIconsVisible = true
+        if (menu is MenuBuilder) menu.setOptionalIconsVisible(true)
         return true
     }
 
@@ -369,7 +369,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
                                 playlistFrag.requireContext(),
                                 R.color.lightBlue
                             )
-                            (bar.view.getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(
+                            ((bar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(
                                 color
                             )
                             bar.setAction(playlistFrag.getString(R.string.ok), SnackClick(bar, 1))
@@ -572,7 +572,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
     }
 
     override fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<out String>, grantResults: IntArray?
+        requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
@@ -592,7 +592,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
                             this@MainActivity,
                             R.color.lightBlue
                         )
-                        (it.view.getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(
+                        ((it.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(
                             color
                         )
                         it.setAction(getString(R.string.ok), SnackClick(it, 0))

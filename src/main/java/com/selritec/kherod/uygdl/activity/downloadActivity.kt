@@ -82,7 +82,7 @@ import androidx.core.text.TextUtilsCompat as LocaleUtils
 import unnamed.LocationPickerListener
 import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
 import unnamed.PickerDialogFragment
-import androidx.preference.PreferenceManager as PreferenceNames
+import android.preference.PreferenceManager as PreferenceNames
 import unnamed.PremiumChecker
 import unnamed.RetrofitProvider
 import com.google.android.material.snackbar.Snackbar as SnackbarHelper
@@ -212,6 +212,7 @@ class downloadActivity : BaseActivity(),
             return
         }
         if (!PremiumChecker.isPremium(this)) {
+            admob = PremiumChecker.status
             if (admob != null) {
                 val adView: AdManagerAdView = AdManagerAdView((this))
                 val defaultDisplay = windowManager.defaultDisplay
@@ -223,7 +224,7 @@ class downloadActivity : BaseActivity(),
                 adView.setAdSizes(adSize)
                 adView.setAdUnitId(admob!!.getBanner())
                 adView.setAdListener(BannerAdListener(this, adView, 2))
-                AdManagerAdRequest.Builder().build()
+                adView.loadAd(AdManagerAdRequest.Builder().build())
             }
 
             val beforeId: String = prefs!!.getString(getString(R.string.InterstitialBeforeKey2), "")!!

@@ -1,0 +1,10 @@
+package unnamed
+
+import com.google.android.gms.ads.MobileAds
+import com.selritec.kherod.uygdl.activity.MainActivity
+
+class AdsRunnable(val activity: MainActivity, val n: Int) : Runnable {
+    override fun run() {
+        MobileAds.initialize(activity)
+    }
+}

@@ -1,0 +1,82 @@
+package unnamed
+
+import android.content.ClipData
+import android.content.ContentUris
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.BaseColumns
+import android.provider.MediaStore
+import android.view.View
+import com.selritec.kherod.uygdl.activity.MainActivity
+import com.selritec.kherod.uygdl.model.PlaylistItem
+
+object ShareIntentHelper {
+    @JvmStatic
+    fun attachStreams(intent: Intent, uris: ArrayList<Uri>) {
+        val clip = ClipData.newRawUri(null, uris[0])
+        for (i in 1 until uris.size) clip.addItem(ClipData.Item(uris[i]))
+        intent.clipData = clip
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    @JvmStatic
+    fun clearStreams(intent: Intent) {
+        intent.clipData = null
+        intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    /** The MediaStore uri of the file at path in the collection base, or null when it is not there. */
+    fun mediaUri(context: Context, base: Uri, path: String): Uri? =
+        context.contentResolver.query(
+            base, arrayOf(BaseColumns._ID), MediaStore.MediaColumns.DATA + " = ?", arrayOf(path), null
+        )?.use { if (it.moveToFirst()) ContentUris.withAppendedId(base, it.getLong(0)) else null }
+}
+
+/** Adds the file to, or removes it from, the read-only favourites playlist, off the main thread. */
+fun setFavourite(activity: MainActivity, name: String, duration: String, path: String, music: Boolean, add: Boolean) {
+    val viewModel = activity.playlistViewModel
+    Thread {
+        val favourites = viewModel.getFavourites()
+        val items = favourites.itemList()
+        items.removeAll { it.path == path }
+        if (add) items.add(PlaylistItem(favourites.id.toInt(), name, duration, path, music))
+        favourites.items = items
+        viewModel.update(favourites)
+    }.start()
+}
+
+/** Video actions: 0 play, 1 share, 2 favourite toggle. */
+class MediaActionClick(val activity: MainActivity, val gp: MediaFile, val n: Int) : View.OnClickListener {
+    override fun onClick(v: View) {
+        activity.mediaActionsDialog?.dismiss()
+        when (n) {
+            0 -> activity.playUrl(gp.path)
+            1 -> MainActivity.shareMedia(
+                activity, ShareIntentHelper.mediaUri(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, gp.path)
+            )
+            2 -> {
+                gp.favourite = !gp.favourite
+                setFavourite(activity, gp.name, PremiumChecker.formatDuration(gp.duration), gp.path, false, gp.favourite)
+            }
+        }
+    }
+}
+
+/** Music actions: 0 play, 1 share, 2 favourite toggle. */
+class ItemActionClick(val activity: MainActivity, val ee: MediaEntry, val n: Int) : View.OnClickListener {
+    override fun onClick(v: View) {
+        activity.itemActionsDialog?.dismiss()
+        val item = ee.media
+        when (n) {
+            0 -> activity.playUrl(item.path)
+            1 -> MainActivity.shareMedia(
+                activity, ShareIntentHelper.mediaUri(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.path)
+            )
+            2 -> {
+                ee.favourite = !ee.favourite
+                setFavourite(activity, item.name, item.duration, item.path, true, ee.favourite)
+            }
+        }
+    }
+}

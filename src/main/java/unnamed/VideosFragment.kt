@@ -1,0 +1,95 @@
+package unnamed
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.selritec.kherod.uygdl.R
+import com.selritec.kherod.uygdl.activity.MainActivity
+
+class MediaRow(view: View) : RecyclerView.ViewHolder(view) {
+    val check: CheckBox = view.findViewById(R.id.rowCheck)
+    val name: TextView = view.findViewById(R.id.rowName)
+    val duration: TextView = view.findViewById(R.id.rowDuration)
+}
+
+fun mediaRow(parent: ViewGroup) =
+    MediaRow(LayoutInflater.from(parent.context).inflate(R.layout.row_media, parent, false))
+
+class VideoAdapter(val fragment: VideosFragment) : RecyclerView.Adapter<MediaRow>() {
+    override fun getItemCount() = fragment.videos.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = mediaRow(parent)
+
+    override fun onBindViewHolder(holder: MediaRow, position: Int) {
+        val video = fragment.videos[position]
+        holder.name.text = video.name
+        holder.duration.text = PremiumChecker.formatDuration(video.duration)
+        val host = fragment.requireActivity() as MainActivity
+        holder.itemView.setOnClickListener { host.playUrl(video.path) }
+        holder.itemView.setOnLongClickListener { host.showMediaActions(video); true }
+    }
+}
+
+class VideosFragment(val mode: Int = 0) : GridListFragment() {
+    companion object {
+        @JvmStatic
+        var instance: VideosFragment? = null
+    }
+
+    var adapter: VideoAdapter? = null
+    var videos: ArrayList<MediaFile> = ArrayList()
+    var refreshLayout: SwipeRefreshLayout? = null
+    var list: RecyclerView? = null
+    var emptyText: View? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, state: Bundle?): View {
+        val view = inflater.inflate(R.layout.fragment_media_list, container, false)
+        list = view.findViewById(R.id.mediaList)
+        emptyText = view.findViewById(R.id.emptyText)
+        if (adapter == null) adapter = VideoAdapter(this)
+        list!!.adapter = adapter
+        switchLayout((requireActivity() as MainActivity).gridMode)
+        reload()
+        return view
+    }
+
+    override fun switchLayout(grid: Boolean) {
+        list?.layoutManager = if (grid) GridLayoutManager(context, 2) else LinearLayoutManager(context)
+    }
+
+    /** Reads the videos and their favourite state off the main thread, then shows them. */
+    fun reload() {
+        val activity = requireActivity() as MainActivity
+        val viewModel = activity.playlistViewModel
+        Thread {
+            val found = ArrayList<MediaFile>()
+            activity.contentResolver.query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                arrayOf(MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION),
+                null, null, MediaStore.Video.Media.DATE_ADDED + " DESC"
+            )?.use {
+                while (it.moveToNext()) {
+                    val path = it.getString(1)
+                    found.add(MediaFile(it.getString(0), path, it.getLong(2), viewModel.isFavourite(path)))
+                }
+            }
+            Handler(Looper.getMainLooper()).post {
+                videos.clear()
+                videos.addAll(found)
+                adapter?.notifyDataSetChanged()
+                emptyText?.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
+                refreshLayout?.isRefreshing = false
+            }
+        }.start()
+    }
+}
