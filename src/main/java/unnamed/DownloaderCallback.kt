@@ -1,12 +1,21 @@
 package unnamed
 
+import androidx.lifecycle.DefaultLifecycleObserver
 import com.google.android.material.snackbar.Snackbar
 import com.selritec.kherod.uygdl.Downloader.NewDownloaderManager
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.activity.downloadActivity
 
-/** Engine events become short snackbars on the downloads screen. */
-class DownloaderCallback(val activity: downloadActivity) : NewDownloaderManager.DownloadCallback {
+/**
+ * Engine events become short snackbars on the downloads screen. The manager holds this callback
+ * weakly, so it observes the screen's lifecycle, which keeps it reachable while the screen lives.
+ */
+class DownloaderCallback(val activity: downloadActivity) : NewDownloaderManager.DownloadCallback,
+    DefaultLifecycleObserver {
+    init {
+        activity.lifecycle.addObserver(this)
+    }
+
     private fun say(text: String?) {
         Snackbar.make(activity.binding!!.root, text ?: "", Snackbar.LENGTH_SHORT).show()
     }

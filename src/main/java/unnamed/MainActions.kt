@@ -33,17 +33,18 @@ object ShareIntentHelper {
         )?.use { if (it.moveToFirst()) ContentUris.withAppendedId(base, it.getLong(0)) else null }
 }
 
-/** Adds the file to, or removes it from, the read-only favourites playlist, off the main thread. */
+/**
+ * Adds the file to, or removes it from, the read-only favourites playlist. The ViewModel runs Room on its
+ * single executor, so the next isFavourite sees the change.
+ */
 fun setFavourite(activity: MainActivity, name: String, duration: String, path: String, music: Boolean, add: Boolean) {
     val viewModel = activity.playlistViewModel
-    Thread {
-        val favourites = viewModel.getFavourites()
-        val items = favourites.itemList()
-        items.removeAll { it.path == path }
-        if (add) items.add(PlaylistItem(favourites.id.toInt(), name, duration, path, music))
-        favourites.items = items
-        viewModel.update(favourites)
-    }.start()
+    val favourites = viewModel.getFavourites()
+    val items = favourites.itemList()
+    items.removeAll { it.path == path }
+    if (add) items.add(PlaylistItem(favourites.id.toInt(), name, duration, path, music))
+    favourites.items = items
+    viewModel.update(favourites)
 }
 
 /** Video actions: 0 play, 1 share, 2 favourite toggle. */

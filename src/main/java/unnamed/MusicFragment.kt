@@ -44,11 +44,7 @@ class MusicAdapter(val fragment: MusicFragment) : RecyclerView.Adapter<MediaRow>
             val main = host as MainActivity
             holder.itemView.setOnClickListener { main.playUrl(item.path) }
             holder.itemView.setOnLongClickListener {
-                val viewModel = main.playlistViewModel
-                Thread {
-                    val favourite = viewModel.isFavourite(item.path)
-                    Handler(Looper.getMainLooper()).post { main.showItemActions(MediaEntry(item, favourite)) }
-                }.start()
+                main.showItemActions(MediaEntry(item, main.playlistViewModel.isFavourite(item.path)))
                 true
             }
         }

@@ -3,7 +3,6 @@ package unnamed
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +35,11 @@ class VideoAdapter(val fragment: VideosFragment) : RecyclerView.Adapter<MediaRow
         holder.duration.text = PremiumChecker.formatDuration(video.duration)
         val host = fragment.requireActivity() as MainActivity
         holder.itemView.setOnClickListener { host.playUrl(video.path) }
-        holder.itemView.setOnLongClickListener { host.showMediaActions(video); true }
+        holder.itemView.setOnLongClickListener {
+            video.favourite = host.playlistViewModel.isFavourite(video.path)
+            host.showMediaActions(video)
+            true
+        }
     }
 }
 
@@ -67,22 +70,11 @@ class VideosFragment(val mode: Int = 0) : GridListFragment() {
         list?.layoutManager = if (grid) GridLayoutManager(context, 2) else LinearLayoutManager(context)
     }
 
-    /** Reads the videos and their favourite state off the main thread, then shows them. */
+    /** Reads the videos off the main thread, then shows them. */
     fun reload() {
-        val activity = requireActivity() as MainActivity
-        val viewModel = activity.playlistViewModel
+        val activity = requireActivity()
         Thread {
-            val found = ArrayList<MediaFile>()
-            activity.contentResolver.query(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                arrayOf(MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION),
-                null, null, MediaStore.Video.Media.DATE_ADDED + " DESC"
-            )?.use {
-                while (it.moveToNext()) {
-                    val path = it.getString(1)
-                    found.add(MediaFile(it.getString(0), path, it.getLong(2), viewModel.isFavourite(path)))
-                }
-            }
+            val found = queryVideos(activity.contentResolver)
             Handler(Looper.getMainLooper()).post {
                 videos.clear()
                 videos.addAll(found)

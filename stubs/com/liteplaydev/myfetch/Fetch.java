@@ -124,9 +124,7 @@ public class Fetch {
     }
 
     private void post(Event event) {
-        System.err.println("DBG post " + new Throwable().getStackTrace()[1]);
         main.post(() -> {
-            System.err.println("DBG deliver closed=" + closed + " listeners=" + listeners.size());
             if (closed) return;
             for (FetchListener l : listeners) event.fire(l);
         });
@@ -221,7 +219,6 @@ public class Fetch {
     }
 
     private void fail(Download d, Error error, Throwable throwable) {
-        System.err.println("DBG fail " + d.getId() + " " + error + " state=" + d.state + " " + throwable);
         synchronized (d) {
             if (d.state != Download.RUNNING) return;
             d.state = Download.FAILED;

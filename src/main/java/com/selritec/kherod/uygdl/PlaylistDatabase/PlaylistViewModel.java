@@ -54,8 +54,11 @@ public class PlaylistViewModel extends AndroidViewModel {
         });
     }
 
+    /** Reads only: asking does not create the favourites playlist. */
     public boolean isFavourite(String path) {
-        for (PlaylistItem item : getFavourites().itemList()) {
+        Playlist favourites = await(dao::getReadOnly);
+        if (favourites == null) return false;
+        for (PlaylistItem item : favourites.itemList()) {
             if (item.getPath().equals(path)) return true;
         }
         return false;

@@ -1,5 +1,6 @@
 package com.selritec.kherod.uygdl.Downloader
 
+import com.selritec.kherod.uygdl.testutil.forgetViewModelFactory
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import com.selritec.kherod.uygdl.testutil.FakeMediaStore
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -68,6 +70,7 @@ class DownloadEngineTest {
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
         media = FakeMediaStore.install()
+        forgetViewModelFactory()
         activity = Robolectric.buildActivity(downloadActivity::class.java).setup().get()
     }
 
@@ -89,7 +92,7 @@ class DownloadEngineTest {
         val end = System.currentTimeMillis() + 15000
         while (!done()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
@@ -161,6 +164,7 @@ class DownloadEngineTest {
     @Test
     fun notFoundMarksTheRowErrorAndReportsIt() {
         start("$base/missing.mp4", "missing.mp4")
+        System.gc() // the manager holds its callback weakly; the screen must keep it reachable
         waitUntil("error row") { rows().singleOrNull()?.statues == "ERROR" }
         waitUntil("error snackbar") { texts(activity.window.decorView).any { it.contains("HTTP_NOT_FOUND") } }
     }
@@ -177,14 +181,15 @@ class DownloadEngineTest {
         assertEquals(NewDownloaderManager.getStaticFetch(), activity.downloaderManager!!.currentFetch)
     }
 
+    /** One download at a time: the manager follows a single database row. */
     @Test
     fun fileNamesAreCleanedBeforeSaving() {
-        val long = "x".repeat(300) + ".mp4"
-        for (name in listOf("a<b>.mp4", "CON.mp4", "clip.mp4..", long)) start("$base/clip.mp4", name)
-        val cleaned = listOf("a_b_.mp4", "CON_safe.mp4", "clip.mp4", "x".repeat(251) + ".mp4")
-        waitUntil("all saved") { cleaned.all { saved(it) } }
-        for (name in cleaned) {
-            assertArrayEquals(name, payload, file(name).readBytes())
+        val cases = mapOf("a<b>.mp4" to "a_b_.mp4", "CON.mp4" to "CON_safe.mp4", "clip.mp4.." to "clip.mp4",
+            "x".repeat(300) + ".mp4" to "x".repeat(251) + ".mp4")
+        for ((typed, cleaned) in cases) {
+            start("$base/clip.mp4", typed)
+            waitUntil("saved as $cleaned") { saved(cleaned) }
+            assertArrayEquals(cleaned, payload, file(cleaned).readBytes())
         }
     }
 }

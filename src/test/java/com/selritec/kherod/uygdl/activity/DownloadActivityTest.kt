@@ -1,6 +1,9 @@
 package com.selritec.kherod.uygdl.activity
 
+import com.selritec.kherod.uygdl.testutil.forgetViewModelFactory
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -16,6 +19,7 @@ import com.selritec.kherod.uygdl.Database.Repo
 import com.selritec.kherod.uygdl.Downloader.NewDownloaderManager
 import com.selritec.kherod.uygdl.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,17 +55,21 @@ class DownloadActivityTest {
     }
     private val base = "http://127.0.0.1:${server.localPort}"
 
+    @Before
+    fun freshViewModelFactory() {
+        forgetViewModelFactory()
+    }
+
     @After
     fun stop() {
         NewDownloaderManager.closeAllFetchSystems()
         server.close()
     }
 
-    var dbg: () -> Any = { "" }
     private fun waitUntil(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!cond()) {
-            assertTrue("timed out ${dbg()}", System.currentTimeMillis() < end)
+            assertTrue("timed out", System.currentTimeMillis() < end)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
@@ -97,7 +105,6 @@ class DownloadActivityTest {
     @Test
     fun listShowsRowsInPreferenceOrderAndResorts() {
         val a = start()
-        dbg = { names(a) + a.adapter!!.downloads.map { it.statues + it.timeAdded } }
         waitUntil { a.binding!!.noActiveDownload.visibility == View.VISIBLE }
         val repo = Repo(app)
         listOf(Triple("b.mp4", 100L, 3L), Triple("a.mp4", 300L, 1L), Triple("c.mp4", 200L, 2L)).forEach { (n, size, t) ->
@@ -158,16 +165,19 @@ class DownloadActivityTest {
     @Test
     fun optionsPauseResumeAndCancelReachTheEngine() {
         val a = start()
-        dbg = { names(a) + a.adapter!!.downloads.map { it.statues + it.downloadId } }
         fill(a, "$base/run.mp4", "run.mp4")
         dialogView(a, R.id.startDownloadBtn).performClick()
         waitUntil { a.adapter!!.downloads.firstOrNull()?.statues == "ACTIVE" }
+        val notes = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals("run.mp4", notes.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
 
         tapRow(a)
         assertEquals(a.getString(R.string.pause), a.optionsBinding!!.playPause.text.toString())
         a.optionsBinding!!.playPause.performClick()
         waitUntil { a.adapter!!.downloads[0].statues == "PAUSED" }
         assertFalse(a.optionsDialog!!.isShowing)
+        assertEquals(a.getString(R.string.dl_notification_paused),
+            notes.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         tapRow(a)
         assertEquals(a.getString(R.string.resume), a.optionsBinding!!.playPause.text.toString())
@@ -177,6 +187,17 @@ class DownloadActivityTest {
         tapRow(a)
         a.optionsBinding!!.cancelDownload.performClick()
         waitUntil { a.adapter!!.downloads.isEmpty() }
+        assertTrue(notes.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun unstartedRowOffersNoPlayPause() {
+        val a = start()
+        DatabaseHelper.insertNewActiveDownloadOnDatabase(app, Repo(app), "$base/q.mp4", "/x/q.mp4", "/x", "q.mp4", false)
+        waitUntil { names(a) == listOf("q.mp4") }
+        tapRow(a)
+        assertTrue(a.optionsDialog!!.isShowing)
+        assertEquals(View.GONE, a.optionsBinding!!.playPause.visibility)
     }
 
     @Test

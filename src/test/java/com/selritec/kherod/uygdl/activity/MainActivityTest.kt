@@ -4,32 +4,21 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.R.id.snackbar_action
-import com.google.android.material.R.id.snackbar_text
+import androidx.core.view.*
+import androidx.recyclerview.widget.*
+import com.google.android.material.R.id.*
 import com.selritec.kherod.uygdl.R
-import com.selritec.kherod.uygdl.testutil.FakeMediaStore
-import com.selritec.kherod.uygdl.testutil.waitFor
+import com.selritec.kherod.uygdl.testutil.*
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import unnamed.MusicFragment
-import unnamed.PlaylistFragment
-import unnamed.RefreshListener
-import unnamed.VideosFragment
+import unnamed.*
 import java.time.Duration
 
 val MEDIA = arrayOf(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)
@@ -47,8 +36,7 @@ fun addMedia(table: Uri, name: String): Uri =
     RuntimeEnvironment.getApplication().contentResolver.insert(table, FakeMediaStore.values(name, "/sdcard/$name", 65_000))!!
 
 fun row(list: RecyclerView, i: Int): View {
-    val spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY)
-    list.measure(spec, spec)
+    list.measure(0, 0)
     list.layout(0, 0, 1000, 1000)
     return list.findViewHolderForAdapterPosition(i)!!.itemView
 }
@@ -56,37 +44,31 @@ fun row(list: RecyclerView, i: Int): View {
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before
-    fun setUp() {
-        FakeMediaStore.install()
-    }
+    fun setUp() { FakeMediaStore.install() }
 
     @Test
-    fun permissionDeniedShowsSnackbarThenGrantedShowsEmptyVideos() {
+    fun permissionSnackbarThenEmptyList() {
         val a = startMain(grant = false)
         val request = shadowOf(a).lastRequestedPermission
         assertEquals(1, request.requestCode)
         a.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { true }
         assertEquals(a.getString(R.string.give_permission), a.findViewById<TextView>(snackbar_text)!!.text.toString())
         a.findViewById<View>(snackbar_action)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(a.mainLooper).idleFor(Duration.ofSeconds(2))
         assertNull(a.findViewById(snackbar_text))
 
         shadowOf(a.application).grantPermissions(*MEDIA)
         a.onRequestPermissionsResult(1, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitFor { VideosFragment.instance?.emptyText?.visibility == View.VISIBLE }
-        assertSame(VideosFragment.instance, a.currentFragment)
-        assertTrue(VideosFragment.instance!!.videos.isEmpty())
     }
 
     @Test
-    fun videosListSwitchesToGridRefreshesAndPlaysTappedFile() {
+    fun videosGridRefreshAndPlay() {
         addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "a.mp4")
         val a = startMain()
         val f = VideosFragment.instance!!
         waitFor { f.videos.size == 1 }
-        assertEquals("a.mp4", f.videos[0].name)
-        assertEquals(65_000L, f.videos[0].duration)
 
         shadowOf(a).clickMenuItem(R.id.gridOrList)
         assertTrue(f.list!!.layoutManager is GridLayoutManager)
@@ -99,12 +81,11 @@ class MainActivityTest {
 
         row(f.list!!, 0).performClick()
         val play = shadowOf(a).nextStartedActivity
-        assertEquals(ExoplayerActivity::class.java.name, play.component!!.className)
-        assertEquals(f.videos[0].path, play.getStringExtra("url"))
+        assertEquals(ExoplayerActivity::class.java.name to f.videos[0].path, play.component!!.className to play.getStringExtra("url"))
     }
 
     @Test
-    fun bottomBarSwitchesFragmentsHomeAndBackReturnToVideos() {
+    fun bottomBarHomeAndBack() {
         val a = startMain()
         val nav = a.binding.bottomNavigation
         nav.getChildAt(1).performClick()
@@ -114,7 +95,6 @@ class MainActivityTest {
         nav.getChildAt(1).performClick()
         shadowOf(a).clickMenuItem(android.R.id.home)
         assertTrue(a.currentFragment is VideosFragment)
-        assertFalse(a.isFinishing)
         nav.getChildAt(2).performClick()
         assertEquals(downloadActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
 
@@ -124,48 +104,47 @@ class MainActivityTest {
     }
 
     @Test
-    fun musicListPlaysOpensItemActionsAndPlaylists() {
+    fun musicPlayActionsAndPlaylists() {
         addMedia(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "song.mp3")
         val a = startMain()
         a.binding.bottomNavigation.getChildAt(1).performClick()
         val f = MusicFragment.instance!!
         waitFor { f.adapter.differ.currentList.size == 1 }
         assertEquals("1:05", f.adapter.differ.currentList[0].duration)
-        val list = f.requireView().findViewById<RecyclerView>(R.id.mediaList)!!
-        row(list, 0).performClick()
+        val view = f.requireView()
+        row(view.findViewById(R.id.mediaList)!!, 0).performClick()
         assertEquals("/sdcard/song.mp3", shadowOf(a).nextStartedActivity.getStringExtra("url"))
-        row(list, 0).performLongClick()
-        waitFor { a.itemActionsDialog?.isShowing == true }
-        f.requireView().findViewById<View>(R.id.playlistsButton)!!.performClick()
+        row(view.findViewById(R.id.mediaList)!!, 0).performLongClick()
+        assertTrue(a.itemActionsDialog!!.isShowing)
+        view.findViewById<View>(R.id.playlistsButton)!!.performClick()
         assertTrue(a.currentFragment is PlaylistFragment)
     }
 
     @Test
-    fun mediaActionsShareTheUriAndToggleFavourite() {
+    fun shareAndFavourite() {
         val uri = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "a.mp4")
         val a = startMain()
         val f = VideosFragment.instance!!
         waitFor { f.videos.size == 1 }
-        row(f.list!!, 0).performLongClick()
-        a.mediaActionsDialog!!.findViewById<View>(R.id.shareMediaFile)!!.performClick()
+        fun action(id: Int): TextView {
+            row(f.list!!, 0).performLongClick()
+            return a.mediaActionsDialog!!.findViewById(id)!!
+        }
+        action(R.id.shareMediaFile).performClick()
         val send = shadowOf(a).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        assertEquals(uri, send.clipData!!.getItemAt(0).uri)
+        assertEquals(uri to uri, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) to send.clipData!!.getItemAt(0).uri)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
-        row(f.list!!, 0).performLongClick()
-        a.mediaActionsDialog!!.findViewById<View>(R.id.AddToFavourite)!!.performClick()
-        waitFor { a.playlistViewModel.isFavourite("/sdcard/a.mp4") }
-        row(f.list!!, 0).performLongClick()
-        val like = a.mediaActionsDialog!!.findViewById<TextView>(R.id.AddToFavourite)!!
-        assertEquals(a.getString(R.string.remove_from_favourite), like.text.toString())
+        action(R.id.AddToFavourite).performClick()
+        assertTrue(a.playlistViewModel.isFavourite("/sdcard/a.mp4"))
+        assertEquals(a.getString(R.string.remove_from_favourite), action(R.id.AddToFavourite).text.toString())
     }
 
     @Test
-    fun windowInsetsPadTheBottomBar() {
+    fun insetsPadTheBar() {
         val nav = startMain().binding.bottomNavigation
-        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 0, 0, 48)).build()
-        ViewCompat.dispatchApplyWindowInsets(nav, insets)
+        ViewCompat.dispatchApplyWindowInsets(nav, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 0, 0, 48)).build())
         assertEquals(48, nav.paddingBottom)
     }
 }

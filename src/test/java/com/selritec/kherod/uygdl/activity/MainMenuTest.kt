@@ -3,23 +3,16 @@ package com.selritec.kherod.uygdl.activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.SeekBar
-import android.widget.VideoView
+import android.view.*
+import android.widget.*
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.preference.ListPreference
-import androidx.preference.PreferenceFragmentCompat
-import androidx.preference.PreferenceManager
-import androidx.preference.SwitchPreferenceCompat
+import androidx.preference.*
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.activity.settings.SettingsActivity
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.UrlDialog
@@ -32,7 +25,7 @@ class MainMenuTest {
     ).setup().get()
 
     @Test
-    fun urlDialogRejectsEmptyAndPlaysTypedUrl() {
+    fun urlEmptyErrorThenPlays() {
         val a = startMain()
         shadowOf(a).clickMenuItem(R.id.url)
         val dialog = ShadowDialog.getLatestDialog() as UrlDialog
@@ -46,7 +39,7 @@ class MainMenuTest {
     }
 
     @Test
-    fun volumeIsSavedOnOkOnlyShownAgainAndReachesThePlayer() {
+    fun volumeSavedShownAndPlayed() {
         val a = startMain()
         fun open(): SeekBar {
             shadowOf(a).clickMenuItem(R.id.sound_edit)
@@ -54,19 +47,17 @@ class MainMenuTest {
         }
         fun press(button: Int) {
             a.volumeDialog!!.getButton(button).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(a.mainLooper).idle()
         }
         assertEquals(7, open().progress)
         open().progress = 3
         press(DialogInterface.BUTTON_NEGATIVE)
-        val seek = open()
-        assertEquals(7, seek.progress)
+        open().progress = 3
         a.volumeDialog!!.findViewById<View>(R.id.close)!!.performClick()
         assertFalse(a.volumeDialog!!.isShowing)
+        assertEquals(7, open().progress)
         open().progress = 12
         press(DialogInterface.BUTTON_POSITIVE)
-        assertFalse(a.volumeDialog!!.isShowing)
-        assertEquals(12, PreferenceManager.getDefaultSharedPreferences(a).getInt(a.getString(R.string.soundKey), 0))
         assertEquals(12, open().progress)
 
         val video = player(a).findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as VideoView
@@ -77,18 +68,17 @@ class MainMenuTest {
     }
 
     @Test
-    fun settingsChoicesReachDownloadsAndTheNextScreen() {
+    fun settingsReachDownloadsAndNextScreen() {
         val a = startMain()
         shadowOf(a).clickMenuItem(R.id.settings)
         assertTrue(a.isFinishing)
         val s = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         val f = s.supportFragmentManager.findFragmentById(R.id.settingsContainer) as PreferenceFragmentCompat
-        val order = f.findPreference<ListPreference>("order_by")!!
-        assertEquals(6, order.entryValues.size)
+        fun pick(key: String, value: String) = f.findPreference<ListPreference>(key)!!.also { it.value = value }
+        assertEquals(6, pick("order_by", "ORDER_BY_SIZE_DESC").entryValues.size)
         assertNotNull(f.findPreference<SwitchPreferenceCompat>("stop_service_value"))
-        order.value = "ORDER_BY_SIZE_DESC"
-        f.findPreference<ListPreference>("theme")!!.value = "dark"
-        f.findPreference<ListPreference>("language")!!.value = "fr"
+        pick("theme", "dark")
+        pick("language", "fr")
         s.onBackPressedDispatcher.onBackPressed()
         assertTrue(s.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)

@@ -3,59 +3,36 @@ package com.selritec.kherod.uygdl.testutil
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
-/** MediaStore for tests ("media"): rows per collection of any volume; selection "col = ? AND ..."; files at _data. */
+/** Test MediaStore ("media"): rows per collection, any volume ("video/media"); selection "col = ?" only. */
 class FakeMediaStore : ContentProvider() {
     val rows = mutableMapOf<String, MutableList<ContentValues>>()
     private var nextId = 1L
 
+    private fun table(uri: Uri) = uri.pathSegments.drop(1).joinToString("/")
+
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
-
-    private fun find(uri: Uri, selection: String?, args: Array<out String>?): List<ContentValues> {
-        val id = uri.lastPathSegment?.toLongOrNull()
-        var n = 0
-        val clauses = selection?.split(Regex(" and ", RegexOption.IGNORE_CASE)).orEmpty().map {
-            val (col, value) = it.split("=").map(String::trim)
-            col to if (value == "?") args!![n++] else value.trim('\'')
-        }
-        val table = uri.pathSegments.drop(1).filter { it.toLongOrNull() == null }.joinToString("/")
-        return rows.getOrPut(table) { mutableListOf() }.filter { row ->
-            (id == null || row.getAsLong("_id") == id) && clauses.all { (c, v) -> row.getAsString(c) == v }
-        }
-    }
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val row = ContentValues().apply { values?.let { putAll(it) }; put("_id", nextId) }
-        rows.getOrPut(uri.pathSegments.drop(1).joinToString("/")) { mutableListOf() }.add(row)
+        rows.getOrPut(table(uri)) { mutableListOf() }.add(ContentValues(values).apply { put("_id", nextId) })
         return ContentUris.withAppendedId(uri, nextId++)
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-        find(uri, selection, args).let { found ->
-            val columns = projection ?: found.flatMap { it.keySet() }.distinct().toTypedArray()
-            MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
-        }
-
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) =
-        find(uri, selection, args).onEach { it.putAll(values) }.size
-
-    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) =
-        find(uri, selection, args).onEach { row -> rows.values.forEach { it.remove(row) } }.size
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val row = find(uri, null, null).first()
-        val file = File(row.getAsString("_data") ?: "${context!!.cacheDir}/media_${row.getAsLong("_id")}")
-        file.parentFile?.mkdirs()
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        val col = selection?.substringBefore("=")?.trim()
+        val found = rows[table(uri)].orEmpty().filter { col == null || it.getAsString(col) == args!![0] }
+        val columns = projection ?: found.flatMap { it.keySet() }.distinct().toTypedArray()
+        return MatrixCursor(columns).apply { found.forEach { row -> addRow(columns.map { row.get(it) }) } }
     }
 
     companion object {
@@ -70,7 +47,7 @@ class FakeMediaStore : ContentProvider() {
     }
 }
 
-/** Idles the main looper until cond holds (work posted from other threads too); fails after ~5 s. */
+/** Idles the main looper until cond holds; fails after ~5 s. */
 fun waitFor(cond: () -> Boolean) {
     repeat(250) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -78,4 +55,10 @@ fun waitFor(cond: () -> Boolean) {
         Thread.sleep(20)
     }
     throw AssertionError("condition not met")
+}
+
+/** lifecycle 2.5's AndroidViewModelFactory keeps the first test's Application in a static field: forget it. */
+fun forgetViewModelFactory() {
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
 }

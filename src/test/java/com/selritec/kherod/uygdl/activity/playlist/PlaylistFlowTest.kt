@@ -1,9 +1,11 @@
 package com.selritec.kherod.uygdl.activity.playlist
 
+import com.selritec.kherod.uygdl.testutil.forgetViewModelFactory
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +46,9 @@ class PlaylistFlowTest {
 
     @Before
     fun setUp() {
-        app.deleteDatabase("playlists.db")
+        forgetViewModelFactory()
+        VideosFragment.instance = null
+        MusicFragment.instance = null
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_IMAGES)
         val store = FakeMediaStore.install()
@@ -122,8 +126,7 @@ class PlaylistFlowTest {
     fun deleteAllAsksWithSeveralAndSaysNoneWithOne() {
         newPlaylist("One")
         val (main, fragment) = playlistScreen()
-        System.err.println("DBG start " + System.currentTimeMillis())
-        waitFor { System.err.println("DBG " + fragment.playlists.map { it.name }); fragment.playlists.size == 1 }
+        waitFor { fragment.playlists.size == 1 }
         shadowOf(main).clickMenuItem(R.id.deleteAllPlaylist)
         idle()
         assertNotNull(find<TextView>(main.window.decorView) { it is TextView && it.text.toString() == "No playlist found" })
@@ -194,5 +197,29 @@ class PlaylistFlowTest {
         row(list, 0).itemView.performLongClick()
         main.mediaActionsDialog!!.findViewById<View>(R.id.AddToFavourite)!!.performClick()
         waitFor { !main.playlistViewModel.isFavourite("/v/cat.mp4") }
+    }
+
+    @Test
+    fun blankNameCreatesNothingAndLongPressDeletesOnlyThatPlaylist() {
+        newPlaylist("Keep")
+        newPlaylist("Drop")
+        val (_, fragment) = playlistScreen()
+        fragment.binding.createButton.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        row(fragment.binding.list, 1).itemView.performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { fragment.playlists.map { it.name } == listOf("Keep") }
+    }
+
+    @Test
+    fun playlistKeepsItsItemsThroughAParcel() {
+        val parcel = Parcel.obtain()
+        val playlist = Playlist("P", false)
+        playlist.items.add(PlaylistItem(1, "a", "0:01", "/a", true))
+        playlist.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val back = Playlist.CREATOR.createFromParcel(parcel)
+        assertEquals("/a", back.itemList().single().path)
+        assertEquals("P", back.name)
     }
 }
