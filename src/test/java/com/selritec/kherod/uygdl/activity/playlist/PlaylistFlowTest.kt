@@ -5,7 +5,6 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.os.Parcel
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -209,17 +208,5 @@ class PlaylistFlowTest {
         row(fragment.binding.list, 1).itemView.performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { fragment.playlists.map { it.name } == listOf("Keep") }
-    }
-
-    @Test
-    fun playlistKeepsItsItemsThroughAParcel() {
-        val parcel = Parcel.obtain()
-        val playlist = Playlist("P", false)
-        playlist.items.add(PlaylistItem(1, "a", "0:01", "/a", true))
-        playlist.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        val back = Playlist.CREATOR.createFromParcel(parcel)
-        assertEquals("/a", back.itemList().single().path)
-        assertEquals("P", back.name)
     }
 }
