@@ -2,6 +2,8 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import android.content.res.Configuration
+import android.content.res.Resources
 import androidx.annotation.VisibleForTesting
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
@@ -26,8 +28,9 @@ object PremiumChecker {
     @JvmStatic
     fun check(ctx: Context) { load(ctx) }
 
+    /** Also puts the theme and language chosen in settings in force; called before super.onCreate. */
     @JvmStatic
-    fun refresh(ctx: Context) { load(ctx) }
+    fun refresh(activity: Activity) { load(activity); applyTheme(activity); applyLanguage(activity) }
 
     @JvmStatic
     fun prepare(ctx: Context) { load(ctx) }
@@ -48,7 +51,9 @@ object PremiumChecker {
         val mode = when (PreferenceManager.getDefaultSharedPreferences(activity).getString("theme", "system")) {
             "light" -> AppCompatDelegate.MODE_NIGHT_NO
             "dark" -> AppCompatDelegate.MODE_NIGHT_YES
-            else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+            // "system" reads the system's own mode: the app's configuration keeps an earlier choice.
+            else -> if (Resources.getSystem().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
+                Configuration.UI_MODE_NIGHT_YES) AppCompatDelegate.MODE_NIGHT_YES else AppCompatDelegate.MODE_NIGHT_NO
         }
         AppCompatDelegate.setDefaultNightMode(mode)
     }
@@ -57,8 +62,8 @@ object PremiumChecker {
     @Suppress("DEPRECATION")
     fun applyLanguage(activity: Activity) {
         val language = PreferenceManager.getDefaultSharedPreferences(activity).getString("language", "")
-        if (language.isNullOrEmpty()) return
-        val locale = Locale(language)
+        // The default language is the system's, which also undoes an earlier choice.
+        val locale = if (language.isNullOrEmpty()) Resources.getSystem().configuration.locale else Locale(language)
         Locale.setDefault(locale)
         val resources = activity.resources
         val config = resources.configuration

@@ -2,6 +2,7 @@ package com.selritec.kherod.uygdl.activity
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.media.MediaPlayer
 import android.view.*
 import android.widget.*
@@ -68,24 +69,34 @@ class MainMenuTest {
     }
 
     @Test
-    fun settingsReachDownloadsAndNextScreen() {
-        val a = startMain()
-        shadowOf(a).clickMenuItem(R.id.settings)
-        assertTrue(a.isFinishing)
-        val s = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
-        val f = s.supportFragmentManager.findFragmentById(R.id.settingsContainer) as PreferenceFragmentCompat
-        fun pick(key: String, value: String) = f.findPreference<ListPreference>(key)!!.also { it.value = value }
-        assertEquals(6, pick("order_by", "ORDER_BY_SIZE_DESC").entryValues.size)
-        assertNotNull(f.findPreference<SwitchPreferenceCompat>("stop_service_value"))
-        pick("theme", "dark")
-        pick("language", "fr")
-        s.onBackPressedDispatcher.onBackPressed()
-        assertTrue(s.isFinishing)
-        assertEquals(MainActivity::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
+    fun settingsReachDownloadsAndTheScreensItReturnsTo() {
+        fun settings(from: android.app.Activity, theme: String, language: String): MainActivity {
+            shadowOf(from).clickMenuItem(R.id.settings)
+            assertTrue(from.isFinishing)
+            val s = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(from).nextStartedActivity).setup().get()
+            val f = s.supportFragmentManager.findFragmentById(R.id.settingsContainer) as PreferenceFragmentCompat
+            fun pick(key: String, value: String) = f.findPreference<ListPreference>(key)!!.also { it.value = value }
+            assertEquals(6, pick("order_by", "ORDER_BY_SIZE_DESC").entryValues.size)
+            assertNotNull(f.findPreference<SwitchPreferenceCompat>("stop_service_value"))
+            pick("theme", theme)
+            pick("language", language)
+            s.onBackPressedDispatcher.onBackPressed()
+            assertTrue(s.isFinishing)
+            return Robolectric.buildActivity(MainActivity::class.java, shadowOf(s).nextStartedActivity).setup().get()
+        }
+        fun assertShown(a: android.app.Activity, night: Int, language: String) {
+            assertEquals(night, a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+            assertEquals(language, a.resources.configuration.locales[0].language)
+        }
         try {
-            assertEquals("ORDER_BY_SIZE_DESC", Robolectric.buildActivity(downloadActivity::class.java).setup().get().orderBy)
-            assertEquals("fr", player(s).resources.configuration.locales[0].language)
-            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+            val main = settings(startMain(), "dark", "fr")
+            assertShown(main, Configuration.UI_MODE_NIGHT_YES, "fr")
+            main.binding.bottomNavigation.getChildAt(2).performClick()
+            val downloads = Robolectric.buildActivity(downloadActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            assertEquals("ORDER_BY_SIZE_DESC", downloads.orderBy)
+            assertShown(downloads, Configuration.UI_MODE_NIGHT_YES, "fr")
+            assertEquals("fr", player(main).resources.configuration.locales[0].language)
+            assertShown(settings(main, "system", ""), Configuration.UI_MODE_NIGHT_NO, "en")
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
             Locale.setDefault(Locale.US)
