@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +44,8 @@ class VideoAdapter(val fragment: VideosFragment) : RecyclerView.Adapter<MediaRow
     }
 }
 
-class VideosFragment(val mode: Int = 0) : GridListFragment() {
+/** Also the query listener of MainActivity's Search item, shown in list mode: filters [videos] by name. */
+class VideosFragment(val mode: Int = 0) : GridListFragment(), SearchView.OnQueryTextListener {
     companion object {
         @JvmStatic
         var instance: VideosFragment? = null
@@ -51,6 +53,8 @@ class VideosFragment(val mode: Int = 0) : GridListFragment() {
 
     var adapter: VideoAdapter? = null
     var videos: ArrayList<MediaFile> = ArrayList()
+    var allVideos: List<MediaFile> = emptyList()
+    var query: String? = null
     var refreshLayout: SwipeRefreshLayout? = null
     var list: RecyclerView? = null
     var emptyText: View? = null
@@ -68,6 +72,17 @@ class VideosFragment(val mode: Int = 0) : GridListFragment() {
 
     override fun switchLayout(grid: Boolean) {
         list?.layoutManager = if (grid) GridLayoutManager(context, 2) else LinearLayoutManager(context)
+        ((activity as? MainActivity)?.searchItem?.actionView as? SearchView)?.setOnQueryTextListener(this)
+    }
+
+    override fun onQueryTextSubmit(text: String?) = onQueryTextChange(text)
+
+    override fun onQueryTextChange(text: String?): Boolean {
+        query = text
+        videos.clear()
+        videos.addAll(allVideos.filter { it.name.contains(text.orEmpty(), ignoreCase = true) })
+        adapter?.notifyDataSetChanged()
+        return true
     }
 
     /** Reads the videos off the main thread, then shows them. */
@@ -76,9 +91,8 @@ class VideosFragment(val mode: Int = 0) : GridListFragment() {
         Thread {
             val found = queryVideos(activity.contentResolver)
             Handler(Looper.getMainLooper()).post {
-                videos.clear()
-                videos.addAll(found)
-                adapter?.notifyDataSetChanged()
+                allVideos = found
+                onQueryTextChange(query)
                 emptyText?.visibility = if (found.isEmpty()) View.VISIBLE else View.GONE
                 refreshLayout?.isRefreshing = false
             }

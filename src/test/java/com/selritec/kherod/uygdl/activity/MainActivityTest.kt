@@ -7,6 +7,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
 import androidx.core.graphics.Insets
 import androidx.core.view.*
 import androidx.recyclerview.widget.*
@@ -82,6 +83,24 @@ class MainActivityTest {
         row(f.list!!, 0).performClick()
         val play = shadowOf(a).nextStartedActivity
         assertEquals(ExoplayerActivity::class.java.name to f.videos[0].path, play.component!!.className to play.getStringExtra("url"))
+    }
+
+    @Test
+    fun listModeSearchFiltersVideosByName() {
+        for (name in listOf("Beach.mp4", "Party.mp4", "Garden.mp4")) addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, name)
+        val a = startMain()
+        val f = VideosFragment.instance!!
+        waitFor { f.videos.size == 3 }
+        repeat(2) { shadowOf(a).clickMenuItem(R.id.gridOrList) }
+        assertTrue(a.searchItem!!.isVisible)
+        val search = a.searchItem!!.actionView as SearchView
+        search.setQuery("PART", false)
+        assertEquals(listOf("Party.mp4"), f.videos.map { it.name })
+        assertEquals(1, f.list!!.adapter!!.itemCount)
+        search.setQuery("zzz", false)
+        assertEquals(0, f.list!!.adapter!!.itemCount)
+        search.setQuery("", false)
+        assertEquals(3, f.list!!.adapter!!.itemCount)
     }
 
     @Test
