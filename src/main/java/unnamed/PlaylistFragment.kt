@@ -55,7 +55,7 @@ class PlaylistFragment : Fragment() {
             .show()
     }
 
-    /** all: delete every playlist on confirm; otherwise the long-pressed one. */
+    /** all: delete every playlist but the read-only favourites on confirm; otherwise the long-pressed one. */
     fun showDeleteDialog(message: String, title: String, all: Boolean) {
         AlertDialog.Builder(requireContext())
             .setTitle(title)
@@ -85,6 +85,7 @@ class PlaylistAdapter(val fragment: PlaylistFragment) : RecyclerView.Adapter<Med
         holder.duration.text = fragment.getString(R.string.pl_item_count, playlist.itemList().size)
         holder.itemView.setOnClickListener { fragment.open(playlist) }
         holder.itemView.setOnLongClickListener {
+            if (playlist.readOnly) return@setOnLongClickListener false
             fragment.selected = playlist
             fragment.showDeleteDialog(fragment.getString(R.string.pl_delete_ask, playlist.name),
                 fragment.getString(R.string.delete_f), false)

@@ -26,6 +26,6 @@ public interface PlaylistDao {
     @Delete
     void delete(Playlist playlist);
 
-    @Query("DELETE FROM playlists")
-    void deleteAll();
+    @Query("DELETE FROM playlists WHERE readOnly = :readOnly")
+    void deleteAll(boolean readOnly);
 }

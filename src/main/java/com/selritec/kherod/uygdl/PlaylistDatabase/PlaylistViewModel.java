@@ -38,11 +38,12 @@ public class PlaylistViewModel extends AndroidViewModel {
         PlaylistRoomDatabase.EXECUTOR.execute(() -> dao.delete(playlist));
     }
 
+    /** Every playlist but the read-only favourites. */
     public void deleteAll() {
-        PlaylistRoomDatabase.EXECUTOR.execute(dao::deleteAll);
+        PlaylistRoomDatabase.EXECUTOR.execute(() -> dao.deleteAll(false));
     }
 
-    /** The read-only favourites playlist, created the first time it is asked for. Waits for the result. */
+    /** The read-only favourites playlist, made with the database (and again here if it is missing). Waits for the result. */
     public Playlist getFavourites() {
         return await(() -> {
             Playlist favourites = dao.getReadOnly();

@@ -22,7 +22,9 @@ import com.selritec.kherod.uygdl.model.PlaylistItem
 import com.selritec.kherod.uygdl.testutil.FakeMediaStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -115,25 +117,30 @@ class PlaylistFlowTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         find<EditText>(dialog.window!!.decorView) { it is EditText }!!.setText("Road trip")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        row(fragment.binding.list, 0).itemView.performClick()
+        row(fragment.binding.list, 1).itemView.performClick()
         val started = shadowOf(main).nextStartedActivity
         assertEquals(PlaylistItemsActivity::class.java.name, started.component!!.className)
         assertEquals("Road trip", started.getParcelableExtra<Playlist>("Playlist_items")!!.name)
     }
 
     @Test
-    fun deleteAllAsksWithSeveralAndSaysNoneWithOne() {
-        newPlaylist("One")
+    fun favouritesAreThereFromTheStartAndDeleteAllKeepsThem() {
         val (main, fragment) = playlistScreen()
-        waitFor { fragment.playlists.size == 1 }
+        val first = row(fragment.binding.list, 0)
+        assertEquals("Favourites" to "0 items", first.name.text.toString() to first.duration.text.toString())
+        assertFalse(first.itemView.performLongClick())
+        assertNull(ShadowDialog.getLatestDialog())
         shadowOf(main).clickMenuItem(R.id.deleteAllPlaylist)
         idle()
         assertNotNull(find<TextView>(main.window.decorView) { it is TextView && it.text.toString() == "No playlist found" })
-        newPlaylist("Two")
+        val favourites = main.playlistViewModel.getFavourites()
+        favourites.items.add(PlaylistItem(favourites.id.toInt(), "cat clip", "0:03", "/v/cat.mp4", false))
+        main.playlistViewModel.update(favourites)
+        newPlaylist("Solo")
         waitFor { fragment.playlists.size == 2 }
         shadowOf(main).clickMenuItem(R.id.deleteAllPlaylist)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { fragment.playlists.isEmpty() }
+        waitFor { fragment.playlists.map { it.name to it.itemList().size } == listOf("Favourites" to 1) }
     }
 
     @Test
@@ -178,7 +185,7 @@ class PlaylistFlowTest {
         var saved: List<Playlist>? = null
         PlaylistViewModel(app).playlists.observeForever { saved = it }
         waitFor { saved != null }
-        assertEquals(listOf("alpha song", "cat clip", "dog clip"), saved!!.single().itemList().map { it.name })
+        assertEquals(listOf("alpha song", "cat clip", "dog clip"), saved!!.single { !it.readOnly }.itemList().map { it.name })
     }
 
     @Test
@@ -205,8 +212,8 @@ class PlaylistFlowTest {
         val (_, fragment) = playlistScreen()
         fragment.binding.createButton.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        row(fragment.binding.list, 1).itemView.performLongClick()
+        row(fragment.binding.list, 2).itemView.performLongClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { fragment.playlists.map { it.name } == listOf("Keep") }
+        waitFor { fragment.playlists.map { it.name } == listOf("Favourites", "Keep") }
     }
 }
