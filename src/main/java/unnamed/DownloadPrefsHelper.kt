@@ -36,9 +36,6 @@ object DownloadPrefsHelper {
     @JvmStatic
     fun setCanRequestAds(ctx: Context, value: Boolean) = prefs(ctx).edit().putBoolean(CAN_REQUEST_ADS, value).apply()
 
-    @JvmStatic
-    fun canRequestAds(ctx: Context): Boolean = prefs(ctx).getBoolean(CAN_REQUEST_ADS, false)
-
     /** The database id of the download that owns the notification, -1 for none. */
     @JvmStatic
     fun getActiveDownloadId(ctx: Context): Long = prefs(ctx).getLong(ACTIVE_DOWNLOAD_ID, -1)

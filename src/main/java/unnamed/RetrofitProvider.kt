@@ -9,10 +9,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 object RetrofitProvider {
     private var retrofit: Retrofit? = null
 
-    /** Base URL: the system property "status_base_url" if set, else the string resource status_base_url. */
+    /** Base URL: the string resource status_base_url. */
     @JvmStatic
     fun getInstance(): Retrofit {
-        val url = System.getProperty("status_base_url") ?: application().getString(R.string.status_base_url)
+        val url = application().getString(R.string.status_base_url)
         val current = retrofit
         if (current != null && current.baseUrl().toString() == url) return current
         val built = Retrofit.Builder()

@@ -1,7 +1,11 @@
 package unnamed
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.widget.FrameLayout
 import androidx.preference.PreferenceManager
+import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.activity.MainActivity
 import com.selritec.kherod.uygdl.activity.downloadActivity
@@ -45,16 +49,12 @@ class AdsFlowTest {
     fun tearDown() {
         server?.stop(0)
         RxJavaPlugins.reset()
-        System.clearProperty("status_base_url")
     }
 
-    /** The status stand-in serving [json] from a file, on a free loopback port the app is pointed at. */
-    private fun serve(json: String): HttpServer {
+    /** The status stand-in serving [json] from a file, on the port of the status_base_url setting. */
+    private fun serve(json: String) {
         val file = File.createTempFile("status", ".json").apply { writeText(json); deleteOnExit() }
-        val s = StatusServer.start(file.toPath(), 0)
-        server = s
-        System.setProperty("status_base_url", "http://127.0.0.1:${s.address.port}/")
-        return s
+        server = StatusServer.start(file.toPath(), Uri.parse(app.getString(R.string.status_base_url)).port)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -62,8 +62,8 @@ class AdsFlowTest {
     private fun storeIds(banner: String, before: String, after: String) =
         prefs.edit().putString(bannerKey, banner).putString(beforeKey, before).putString(afterKey, after).commit()
 
-    private fun startDownloads(): downloadActivity {
-        val activity = Robolectric.buildActivity(downloadActivity::class.java).setup().get()
+    private fun startDownloads(intent: Intent? = null): downloadActivity {
+        val activity = Robolectric.buildActivity(downloadActivity::class.java, intent).setup().get()
         idle()
         return activity
     }
@@ -81,8 +81,6 @@ class AdsFlowTest {
 
     @Test
     fun serverDownStoresNothingAndShowsNoError() {
-        serve("{}").stop(0)
-        server = null
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         assertEquals(1, activity.disposables.size())
@@ -98,12 +96,24 @@ class AdsFlowTest {
         val activity = startDownloads()
         assertNotNull(activity.preloadedAd)
         assertNotNull(activity.interstitialAfter)
+        // No status server: the stored ids still load, with no banner.
+        assertEquals(0, (activity.binding!!.bannerTopContainer as FrameLayout).childCount)
 
         shadowOf(activity).clickMenuItem(android.R.id.home)
         assertFalse(activity.isFinishing)
         idle()
         assertTrue(activity.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun coldViewLaunchFetchesTheStatusForItsBanner() {
+        storeIds("unit/banner", "unit/before", "unit/after")
+        serve("""{"banner":"unit/served","interstitialBefore":"unit/before","interstitialAfter":"unit/after"}""")
+        val activity = startDownloads(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/v.mp4")))
+        assertEquals(1, activity.disposables.size())
+        assertEquals("unit/served", activity.admob!!.banner)
+        assertTrue((activity.binding!!.bannerTopContainer as FrameLayout).getChildAt(0) is AdManagerAdView)
     }
 
     @Test

@@ -212,7 +212,6 @@ class downloadActivity : BaseActivity(),
             return
         }
         if (!PremiumChecker.isPremium(this)) {
-            admob = PremiumChecker.status
             if (admob != null) {
                 val adView: AdManagerAdView = AdManagerAdView((this))
                 val defaultDisplay = windowManager.defaultDisplay
@@ -1117,7 +1116,7 @@ class downloadActivity : BaseActivity(),
                 )
                 intent.putExtra(
                     "animeName",
-                    activity.pendingIntent!!.getStringExtra("anime_file_name"),
+                    activity.pendingIntent!!.getStringExtra("animeName"),
                 )
                 activity.sendBroadcast(intent)
             }

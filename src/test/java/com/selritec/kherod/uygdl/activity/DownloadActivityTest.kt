@@ -154,12 +154,14 @@ class DownloadActivityTest {
         assertEquals("https://cdn.example.org/media/movie.mkv", v.urlEditText!!.text.toString())
         assertEquals("movie.mkv", v.fileNameView!!.text.toString())
 
-        val a = start(Intent("download.anime.action").putExtra("anime_url", "$base/ep1.mp4").putExtra("anime_file_name", "ep1.mp4"))
+        val a = start(Intent("download.anime.action").putExtra("anime_url", "$base/ep1.mp4").putExtra("anime_file_name", "ep1.mp4")
+            .putExtra("animeName", "Show"))
         assertTrue(a.downloadDialog!!.isShowing)
         assertEquals("ep1.mp4", a.fileNameView!!.text.toString())
         dialogView(a, R.id.startDownloadBtn).performClick()
         val sent = shadowOf(app).broadcastIntents.single { it.action == "anime.saveData" }
         assertTrue(sent.getStringExtra("animePath")!!.endsWith("/ep1.mp4"))
+        assertEquals("Show", sent.getStringExtra("animeName"))
     }
 
     @Test
