@@ -46,6 +46,7 @@ public class NewDownloaderManager {
     private static final int EXPAND_THRESHOLD = 2;
     
     private Context context;
+    private WeakReference<Context> ownerRef;
     private WeakReference<DownloadCallback> callbackRef;
     private Fetch currentFetch;
     private int currentDownloadId = -1;
@@ -78,11 +79,13 @@ public class NewDownloaderManager {
     }
 
     /**
-     * Only the application context is kept. The callback is held weakly, so this manager does not
-     * keep its owner reachable, and callbacks are skipped once the owner is collected.
+     * Only the application context is kept strongly. The owner and the callback are held weakly, so
+     * this manager does not keep its owner reachable, and callbacks are skipped once the owner is
+     * collected.
      */
     public NewDownloaderManager(Context context, DownloadCallback callback) {
         this.context = context.getApplicationContext();
+        this.ownerRef = new WeakReference<>(context);
         this.callbackRef = new WeakReference<>(callback);
 
         this.repo = new Repo((Application) context.getApplicationContext());
@@ -524,9 +527,10 @@ public class NewDownloaderManager {
             currentFetch = fetchInstance;
 
             boolean isExternal = false;
-            if (context instanceof downloadActivity) {
-                isExternal = ((downloadActivity) context).isExternalView;
-            } else if (context instanceof ExoplayerActivity) {
+            Context owner = ownerRef.get();
+            if (owner instanceof downloadActivity) {
+                isExternal = ((downloadActivity) owner).isExternalView;
+            } else if (owner instanceof ExoplayerActivity) {
                 isExternal = true;
             }
             databaseId = DatabaseHelper.insertNewActiveDownloadOnDatabase(context, repo, url, destinationFile.getAbsolutePath(), downloadDir.getAbsolutePath(), cleanFileName, isExternal);

@@ -149,10 +149,13 @@ class DownloadActivityTest {
 
     @Test
     fun viewAndAnimeIntentsOpenTheDialog() {
-        val v = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://cdn.example.org/media/movie.mkv")))
+        val v = start(Intent(Intent.ACTION_VIEW, Uri.parse("$base/media/movie.mkv")))
         assertTrue(v.downloadDialog!!.isShowing)
-        assertEquals("https://cdn.example.org/media/movie.mkv", v.urlEditText!!.text.toString())
+        assertEquals("$base/media/movie.mkv", v.urlEditText!!.text.toString())
         assertEquals("movie.mkv", v.fileNameView!!.text.toString())
+        dialogView(v, R.id.startDownloadBtn).performClick()
+        waitUntil { names(v) == listOf("movie.mkv") }
+        assertTrue(v.adapter!!.downloads[0].isExternal)
 
         val a = start(Intent("download.anime.action").putExtra("anime_url", "$base/ep1.mp4").putExtra("anime_file_name", "ep1.mp4")
             .putExtra("animeName", "Show"))
