@@ -1056,6 +1056,9 @@ public class NewDownloaderManager {
                     repo.updateDownload(activeDownload);
 
                     if (context != null) {
+                        if (DownloadPrefsHelper.getActiveDownloadId(context) == databaseId) {
+                            DownloadPrefsHelper.setActiveDownloadId(context, -1);
+                        }
                         DownloadPrefsHelper.clearNotificationState(context);
                     }
                 }

@@ -39,13 +39,13 @@ class DownloadEngineTest {
     private lateinit var media: FakeMediaStore
     private lateinit var activity: downloadActivity
 
-    /** Serves [payload] with Range support; "slow" paths send the first half in steps, then wait for [gate]. */
+    /** Serves [payload] with Range support; "slow" paths send the first half in steps, then wait for [gate]; "broken" ones drop the connection there and refuse the resume. */
     @Before
     fun setUp() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             try {
-                if (ex.requestURI.path.endsWith("missing.mp4")) {
+                if (ex.requestURI.path.endsWith("missing.mp4") || ex.requestURI.path.contains("broken") && ex.requestHeaders.containsKey("Range")) {
                     ex.sendResponseHeaders(404, -1)
                     return@createContext
                 }
@@ -58,6 +58,7 @@ class DownloadEngineTest {
                     while (at < half) {
                         out.write(payload, at, 16 * 1024); out.flush(); at += 16 * 1024; Thread.sleep(40)
                     }
+                    if (ex.requestURI.path.contains("broken")) return@createContext
                     gate.await(20, TimeUnit.SECONDS)
                 }
                 out.write(payload, at, payload.size - at)
@@ -167,6 +168,14 @@ class DownloadEngineTest {
         System.gc() // the manager holds its callback weakly; the screen must keep it reachable
         waitUntil("error row") { rows().singleOrNull()?.statues == "ERROR" }
         waitUntil("error snackbar") { texts(activity.window.decorView).any { it.contains("HTTP_NOT_FOUND") } }
+    }
+
+    @Test
+    fun failedDownloadHandsBackTheNotification() {
+        start("$base/slow/broken.mp4", "broken.mp4")
+        waitUntil("notification owned") { unnamed.DownloadPrefsHelper.getActiveDownloadId(activity) != -1L }
+        waitUntil("error row") { rows().singleOrNull()?.statues == "ERROR" }
+        assertEquals(-1L, unnamed.DownloadPrefsHelper.getActiveDownloadId(activity))
     }
 
     @Test
