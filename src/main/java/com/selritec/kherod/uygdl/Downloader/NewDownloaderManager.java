@@ -216,7 +216,7 @@ public class NewDownloaderManager {
             }
 
             // Pool is full: share instances round-robin
-            Fetch reusedFetch = googleFetchPool.get(currentGoogleFetchIndex);
+            Fetch reusedFetch = googleFetchPool.get(currentGoogleFetchIndex % googleFetchPool.size());
             // The round-robin index wraps at the current pool size: with 10 instances, index 9
             // hands out the last one and resets to 0. The instance handed out here is not marked
             // in use. Several managers then share it, and its concurrent limit of 1 queues their
@@ -469,6 +469,7 @@ public class NewDownloaderManager {
     }
     
     private void onEnqueueFailed(com.liteplaydev.myfetch.Error error) {
+        updateDatabaseError();
         DownloadCallback callback = getCallback();
         if (callback != null) {
             callback.onDownloadError("خطأ في بدء التحميل: " + error.name());
@@ -558,7 +559,7 @@ public class NewDownloaderManager {
                 new EnqueueErrorListener(this, 24));
             
         } catch (Exception e) {
-            
+            updateDatabaseError();
             DownloadCallback callback = getCallback();
             if (callback != null) {
                 callback.onDownloadError("خطأ: " + e.getMessage());

@@ -571,6 +571,11 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
         super.onStop()
     }
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(
         requestCode: Int, permissions: Array<out String>, grantResults: IntArray
     ) {
