@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.preference.PreferenceManager
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -15,7 +16,13 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.android.ump.ConsentInformation
@@ -34,15 +41,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import unnamed.ActionBarHost
 import unnamed.AdsRunnable
 import unnamed.BackPressedCallback
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.BindingInflater
 import unnamed.CloseClick
-import androidx.core.content.ContextCompat as ContextDrawableHelper
 import unnamed.DialogAddUrlBinding
 import unnamed.DownloadApi
 import unnamed.FragmentHost
 import unnamed.GridListFragment
-import androidx.core.view.ViewCompat as InsetsHelper
 import unnamed.ItemActionClick
 import unnamed.ItemListHost
 import unnamed.MainBinding
@@ -52,21 +56,16 @@ import unnamed.MediaActionsHost
 import unnamed.MediaEntry
 import unnamed.MediaFile
 import unnamed.MediaListHost
-import androidx.appcompat.view.menu.MenuBuilder
 import unnamed.MenuClick
 import unnamed.MusicFragment
 import unnamed.NavModel
-import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
-import androidx.core.app.ActivityCompat as PermissionRequester
 import unnamed.PlaybackListener
 import unnamed.PlaylistFragment
-import android.preference.PreferenceManager as PreferenceNames
 import unnamed.PremiumChecker
 import unnamed.RefreshListener
 import unnamed.RetrofitProvider
 import unnamed.ShareIntentHelper
 import unnamed.SnackClick
-import com.google.android.material.snackbar.Snackbar as SnackbarHelper
 import unnamed.StatusObserver
 import unnamed.ToolbarHost
 import unnamed.UrlClick
@@ -79,7 +78,7 @@ import unnamed.VolumeCancel
 import unnamed.VolumeOk
 
 @Suppress("DEPRECATION")
-class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlListener, MediaListHost, ItemListHost, UrlDialogHost, FragmentHost, ActionBarHost, ToolbarHost {
+class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, UrlListener, MediaListHost, ItemListHost, UrlDialogHost, FragmentHost, ActionBarHost, ToolbarHost {
     /**
      * Set once by initAds. Any later call, from any thread, returns at once, so ads are requested
      * at most once per activity instance.
@@ -120,7 +119,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
         setContentView(binding.root)
 
         val navigation = binding.bottomNavigation
-        InsetsHelper.setOnApplyWindowInsetsListener(navigation, MainCallback(this))
+        ViewCompat.setOnApplyWindowInsetsListener(navigation, MainCallback(this))
         if (hasMediaPermission()) {
             showVideos()
         } else
@@ -176,14 +175,14 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
         
         // Request FOREGROUND_SERVICE_DATA_SYNC permission for Android 14+ (API 34+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            if (ContextDrawableHelper.checkSelfPermission(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.FOREGROUND_SERVICE_DATA_SYNC"
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // Request code 55 is not handled in onRequestPermissionsResult, which only reacts
                 // to code 1.
-                PermissionRequester.requestPermissions(
+                ActivityCompat.requestPermissions(
                     this,
                     arrayOf("android.permission.FOREGROUND_SERVICE_DATA_SYNC"),
                     55
@@ -324,7 +323,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
                 // Progress defaults to 7 when no volume has been saved under soundKey.
                 val seekBar: ProgressBar = dialogViewEdit.findViewById<SeekBar>(R.id.seek_bar)
                 val volume: Int = getSharedPreferences(
-                    PreferenceNames.getDefaultSharedPreferencesName(
+                    PreferenceManager.getDefaultSharedPreferencesName(
                         this
                     ), MODE_PRIVATE
                 ).getInt(
@@ -360,12 +359,12 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
                     if (playlistFrag.playlists.size > 1) {
                         playlistFrag.showDeleteDialog(message, playlistFrag.getString(R.string.delete_f), true)
                     } else
-                        SnackbarHelper.make(
+                        Snackbar.make(
                             playlistFrag.binding.root,
                             playlistFrag.binding.root.resources.getText(R.string.no_playlist_found),
                             Snackbar.LENGTH_LONG
                         ).let { bar ->
-                            val color = ContextDrawableHelper.getColor(
+                            val color = ContextCompat.getColor(
                                 playlistFrag.requireContext(),
                                 R.color.lightBlue
                             )
@@ -402,11 +401,11 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
 
     override fun onMediaStateChanged(gp: MediaFile, isPlaying: Boolean) {}
 
-    var itemActionsDialog: OptionsDialog? = null
-    var mediaActionsDialog: OptionsDialog? = null    
+    var itemActionsDialog: BottomSheetDialog? = null
+    var mediaActionsDialog: BottomSheetDialog? = null    
 
     override fun showMediaActions(gp: MediaFile) {
-        mediaActionsDialog = OptionsDialog(this)
+        mediaActionsDialog = BottomSheetDialog(this)
         // The root supplies layout params only. The view is attached by the dialog's
         // setContentView.
         val view = LayoutInflater.from(this).inflate(R.layout.media_actions, binding.root as ViewGroup, false)
@@ -422,7 +421,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
             if (gp.favourite) {
                 like.text = getString(R.string.remove_from_favourite)
                 like.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    ContextDrawableHelper.getDrawable(this, R.drawable.ic_like),
+                    ContextCompat.getDrawable(this, R.drawable.ic_like),
                     null,
                     null,
                     null
@@ -439,7 +438,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
     override fun onItemStateChanged(ee: MediaEntry, liked: Boolean) {}
 
     override fun showItemActions(ee: MediaEntry) {
-        itemActionsDialog = OptionsDialog(this)
+        itemActionsDialog = BottomSheetDialog(this)
         val view = LayoutInflater.from(this).inflate(R.layout.media_actions, binding.root as ViewGroup, false)
         itemActionsDialog?.let {
             it.setContentView(view)
@@ -451,7 +450,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
             if (ee.favourite) {
                 like.text = getString(R.string.remove_from_favourite)
                 like.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    ContextDrawableHelper.getDrawable(this, R.drawable.ic_like),
+                    ContextCompat.getDrawable(this, R.drawable.ic_like),
                     null,
                     null,
                     null
@@ -478,20 +477,20 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
         // API 33+ requires all three granular media permissions. Older versions need only
         // READ_EXTERNAL_STORAGE.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ContextDrawableHelper.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_MEDIA_AUDIO
             ) == PackageManager.PERMISSION_GRANTED &&
-                    ContextDrawableHelper.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.READ_MEDIA_VIDEO
                     ) == PackageManager.PERMISSION_GRANTED &&
-                    ContextDrawableHelper.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.READ_MEDIA_IMAGES
                     ) == PackageManager.PERMISSION_GRANTED
         } else {
-            ContextDrawableHelper.checkSelfPermission(
+            ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) == PackageManager.PERMISSION_GRANTED
@@ -555,7 +554,7 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
             perms.add(Manifest.permission.READ_EXTERNAL_STORAGE)
         }
         // Request code 1 is the one onRequestPermissionsResult acts on.
-        PermissionRequester.requestPermissions(this, perms.toTypedArray(), 1)
+        ActivityCompat.requestPermissions(this, perms.toTypedArray(), 1)
     }
 
     override fun onStart() {
@@ -587,13 +586,13 @@ class MainActivity : BaseActivity(), PlaybackListener, MediaActionsHost, UrlList
                 // Only the first result is checked. That is WRITE_EXTERNAL_STORAGE below API 29,
                 // READ_EXTERNAL_STORAGE on 29–32, and READ_MEDIA_VIDEO on 33+.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    SnackbarHelper.make(
+                    Snackbar.make(
                         binding.bottomNavigation,
                         binding.bottomNavigation.resources.getText(
                             R.string.give_permission
                         ), Snackbar.LENGTH_LONG
                     ).let {
-                        val color = ContextDrawableHelper.getColor(
+                        val color = ContextCompat.getColor(
                             this@MainActivity,
                             R.color.lightBlue
                         )

@@ -8,6 +8,7 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
+import android.preference.PreferenceManager
 import android.transition.Slide
 import android.transition.TransitionManager
 import android.util.DisplayMetrics
@@ -28,7 +29,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.TimePicker
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.core.text.TextUtilsCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.ads.AdRequest
@@ -36,6 +40,8 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
@@ -60,11 +66,9 @@ import unnamed.ActivityDownloadBinding
 import unnamed.ActivityRunnable
 import unnamed.BackPressedCallback
 import unnamed.BannerAdListener
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.ClickListener
 import unnamed.ConsentErrorListener
 import unnamed.ConsentUpdateListener
-import androidx.core.content.ContextCompat as ContextDrawableHelper
 import unnamed.DefaultLocation
 import unnamed.DelayedRunnable
 import unnamed.DownloadAdapter
@@ -78,14 +82,10 @@ import unnamed.InterstitialHelper
 import unnamed.InterstitialLoadCallback
 import unnamed.InterstitialShowTask
 import unnamed.LiveDataObserver
-import androidx.core.text.TextUtilsCompat as LocaleUtils
 import unnamed.LocationPickerListener
-import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
 import unnamed.PickerDialogFragment
-import android.preference.PreferenceManager as PreferenceNames
 import unnamed.PremiumChecker
 import unnamed.RetrofitProvider
-import com.google.android.material.snackbar.Snackbar as SnackbarHelper
 import unnamed.UiCallback
 import unnamed.ViewModelResolver
 
@@ -94,7 +94,7 @@ import unnamed.ViewModelResolver
  * new-download dialog for the menu button, anime intents and VIEW intents, and manages banner and
  * interstitial ads for non-premium users.
  */
-class downloadActivity : BaseActivity(),
+class downloadActivity : AppCompatActivity(),
     SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener,
     DatePickerDialog.OnDateSetListener, ActionCallback, UiCallback {
     @JvmField
@@ -116,7 +116,7 @@ class downloadActivity : BaseActivity(),
     @JvmField
     var downloadDateView: TextView? = null
     @JvmField
-    var downloadDialog: OptionsDialog? = null
+    var downloadDialog: BottomSheetDialog? = null
     @JvmField
     var downloadTimeView: TextView? = null
     @JvmField
@@ -145,7 +145,7 @@ class downloadActivity : BaseActivity(),
     @JvmField
     var orderBy: kotlin.String? = null
     @JvmField
-    var optionsDialog: OptionsDialog? = null
+    var optionsDialog: BottomSheetDialog? = null
     @JvmField
     var selectedDownload: ActiveDownload? = null
     @JvmField
@@ -382,7 +382,7 @@ class downloadActivity : BaseActivity(),
         binding = newBinding
 
         calendar = Calendar.getInstance()
-        downloadDialog = OptionsDialog(this)
+        downloadDialog = BottomSheetDialog(this)
         downloadDialog!!.setCanceledOnTouchOutside(false)
 
         // The parent is passed only for layout params. The view is not attached, because the
@@ -443,7 +443,7 @@ class downloadActivity : BaseActivity(),
         // prefs is first set here. setupAds and both interstitial loaders dereference it with !!,
         // so they must not run before this line.
         prefs = getSharedPreferences(
-            PreferenceNames.getDefaultSharedPreferencesName(this),
+            PreferenceManager.getDefaultSharedPreferencesName(this),
             Context.MODE_PRIVATE,
         )
         prefs!!.registerOnSharedPreferenceChangeListener(this)
@@ -464,7 +464,7 @@ class downloadActivity : BaseActivity(),
         }
 
         // Any non-zero layout direction for the default locale turns the window right-to-left.
-        if (LocaleUtils.getLayoutDirectionFromLocale(Locale.getDefault()) != 0) {
+        if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != 0) {
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
 
@@ -689,7 +689,7 @@ class downloadActivity : BaseActivity(),
             // message.
             if (grantResults.size == 0) return
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                SnackbarHelper.make(
+                Snackbar.make(
                     binding!!.root as RelativeLayout,
                     getString(R.string.give_permission),
                     -1,
@@ -813,7 +813,7 @@ class downloadActivity : BaseActivity(),
                 throw NullPointerException("Missing required view with ID: " + resourceName)
             }
             optionsBinding = newBinding
-            optionsDialog = OptionsDialog((this))
+            optionsDialog = BottomSheetDialog((this))
 
             val binding: ActiveDownloadOptionsBinding = optionsBinding!!
 
@@ -839,7 +839,7 @@ class downloadActivity : BaseActivity(),
             (optionsBinding!!.playPause as TextView).setText(getString(R.string.resume))
             (optionsBinding!!.playPause as TextView)
                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    ContextDrawableHelper.getDrawable(this, R.drawable.ic_play__3_),
+                    ContextCompat.getDrawable(this, R.drawable.ic_play__3_),
                     null,
                     null,
                     null,
@@ -850,7 +850,7 @@ class downloadActivity : BaseActivity(),
             (optionsBinding!!.playPause as TextView).setText(getString(R.string.pause))
             (optionsBinding!!.playPause as TextView)
                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    ContextDrawableHelper.getDrawable(this, R.drawable.ic_pause),
+                    ContextCompat.getDrawable(this, R.drawable.ic_pause),
                     null,
                     null,
                     null,
@@ -1066,7 +1066,7 @@ class downloadActivity : BaseActivity(),
             if (activity.urlEditText!!.getText().toString().trim { it <= ' ' }.length == 0) {
                 // إظهار تنبيه للمستخدم لإدخال رابط التحميل
                 activity.downloadDialog!!.dismiss()
-                SnackbarHelper.make(
+                Snackbar.make(
                     activity.binding!!.root as RelativeLayout,
                     activity.getString(R.string.error2),
                     -1,
@@ -1080,7 +1080,7 @@ class downloadActivity : BaseActivity(),
             if (activity.fileNameView!!.getText().toString().trim { it <= ' ' }.length == 0) {
                 // إظهار تنبيه للمستخدم لإدخال اسم الملف
                 activity.downloadDialog!!.dismiss()
-                SnackbarHelper.make(
+                Snackbar.make(
                     activity.binding!!.root as RelativeLayout,
                     activity.getString(R.string.error3),
                     -1,

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -16,7 +17,6 @@ import com.selritec.kherod.uygdl.PlaylistDatabase.PlaylistViewModel
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.activity.ExoplayerActivity
 import com.selritec.kherod.uygdl.model.PlaylistItem
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.ItemsPagerAdapter
 import unnamed.MusicFragment
 import unnamed.MusicItem
@@ -37,7 +37,7 @@ import unnamed.AddSearchListener
  * under "Playlist_items". selectedItems holds the pending PlaylistItems, and selectedCount is the
  * number shown in the toolbar.
  */
-class AddPlaylistItemsActivity : BaseActivity(), MusicPlaybackListener, MusicItemCheckListener,
+class AddPlaylistItemsActivity : AppCompatActivity(), MusicPlaybackListener, MusicItemCheckListener,
     VideoItemCheckListener, MusicItemClickListener, VideoItemClickListener,
     VideoPlaybackListener {
 

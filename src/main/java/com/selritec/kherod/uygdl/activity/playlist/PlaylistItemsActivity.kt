@@ -4,21 +4,21 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.selritec.kherod.uygdl.PlaylistDatabase.Playlist
 import com.selritec.kherod.uygdl.PlaylistDatabase.PlaylistViewModel
 import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.model.PlaylistItem
 import unnamed.ActivityPlaylistItemsBinding
-import androidx.appcompat.app.AppCompatActivity as BaseActivity
 import unnamed.BindingInflater
 import unnamed.ItemAdapter
 import unnamed.ItemCheckListener
 import unnamed.ItemSelectListener
 import unnamed.LayoutClickListener
 import unnamed.OptionalHelper
-import com.google.android.material.bottomsheet.BottomSheetDialog as OptionsDialog
 import unnamed.PlaylistSearchListener
 import unnamed.PremiumChecker
 
@@ -26,7 +26,7 @@ import unnamed.PremiumChecker
  * Shows the items of the playlist passed under "Playlist_items", with search. Adding is handed off
  * through the add button.
  */
-class PlaylistItemsActivity : BaseActivity(), ItemCheckListener,
+class PlaylistItemsActivity : AppCompatActivity(), ItemCheckListener,
     ItemSelectListener {
 
     var optionalHelper: OptionalHelper? = null
@@ -35,7 +35,7 @@ class PlaylistItemsActivity : BaseActivity(), ItemCheckListener,
     lateinit var searchView: SearchView
     var playlistItems: ArrayList<PlaylistItem?>? = null
     var playlist: Playlist? = null
-    var sharedBinding: OptionsDialog? = null
+    var sharedBinding: BottomSheetDialog? = null
     lateinit var viewModel: PlaylistViewModel
 
     companion object {
