@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.snackbar.SnackbarContentLayout
@@ -73,7 +74,6 @@ import unnamed.UrlDialog
 import unnamed.UrlDialogHost
 import unnamed.UrlListener
 import unnamed.VideosFragment
-import unnamed.ViewModelResolver
 import unnamed.VolumeCancel
 import unnamed.VolumeOk
 
@@ -129,21 +129,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
         supportActionBar?.setDisplayShowTitleEnabled(false)
         binding.toolbarTitle.text = getString(R.string.videos_title)
 
-        val store = viewModelStore
-        val factory = defaultViewModelProviderFactory
-        val extras = defaultViewModelCreationExtras
-        val resolver = ViewModelResolver(store, factory, extras)
-        val modelClass = PlaylistViewModel::class
-        // Local and anonymous classes have no qualified name, so they cannot form the provider key
-        // below.
-        val qualifiedName = modelClass.qualifiedName
-            ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
-        // This key follows the ViewModelProvider default-key format, so this resolves to the same
-        // PlaylistViewModel instance that the default provider lookup returns for this activity.
-        playlistViewModel = resolver.get(
-            "androidx.lifecycle.ViewModelProvider.DefaultKey:$qualifiedName",
-            modelClass
-        ) as PlaylistViewModel
+        playlistViewModel = ViewModelProvider(this)[PlaylistViewModel::class.java]
 
         binding.swipeRefresh.setOnRefreshListener(RefreshListener(this))
 

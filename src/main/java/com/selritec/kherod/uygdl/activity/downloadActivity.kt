@@ -33,6 +33,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.text.TextUtilsCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.ads.AdRequest
@@ -87,7 +88,6 @@ import unnamed.PickerDialogFragment
 import unnamed.PremiumChecker
 import unnamed.RetrofitProvider
 import unnamed.UiCallback
-import unnamed.ViewModelResolver
 
 /**
  * This activity lists downloads in a sort order taken from shared preferences. It opens the
@@ -265,24 +265,12 @@ class downloadActivity : AppCompatActivity(),
     }
 
     /**
-     * The view model is resolved once, under the same default key ViewModelProvider uses, so it is
-     * the instance stored in this activity's ViewModelStore. Any order value not listed falls back
-     * to date descending.
+     * The view model is resolved once, from this activity's ViewModelStore. Any order value not
+     * listed falls back to date descending.
      */
     fun observeDownloads(orderBy: String?) {
         if (viewModel == null) {
-            val resolver = ViewModelResolver(
-                viewModelStore,
-                defaultViewModelProviderFactory,
-                defaultViewModelCreationExtras,
-            )
-            val kotlinClass = DownloadViewModel::class
-            val qualifiedName: String = kotlinClass.qualifiedName
-                ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
-            viewModel = resolver.get(
-                "androidx.lifecycle.ViewModelProvider.DefaultKey:" + qualifiedName,
-                kotlinClass,
-            ) as DownloadViewModel
+            viewModel = ViewModelProvider(this)[DownloadViewModel::class.java]
         }
         when (orderBy) {
             "ORDER_BY_DATE_ASC" -> viewModel!!.downloadsByDateAsc.observe(this, LiveDataObserver(this, 0))
