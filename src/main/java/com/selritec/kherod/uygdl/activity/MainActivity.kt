@@ -37,7 +37,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
-import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 import unnamed.ActionBarHost
 import unnamed.AdsRunnable
@@ -100,15 +99,6 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
     var volumeDialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val si = intent
-        if (si != null) {
-            si.action
-            Objects.toString(si.data)
-            Objects.toString(si.extras)
-            if (Intent.ACTION_SEND == si.action) {
-                si.getStringExtra(Intent.EXTRA_TEXT)
-            }
-        }
         PremiumChecker.check(this)
         PremiumChecker.refresh(this)
         super.onCreate(savedInstanceState)
@@ -263,9 +253,6 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
     }
 
     override fun onNewIntent(intent: Intent) {
-        if (intent.action != null) {
-            intent.action
-        }
         super.onNewIntent(intent)
     }
 
@@ -568,7 +555,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
 
         if (requestCode == 1) {
             // An empty result array, as when the request is interrupted, does nothing.
-            if (grantResults != null && grantResults.isNotEmpty()) {
+            if (grantResults.isNotEmpty()) {
                 // Only the first result is checked. That is WRITE_EXTERNAL_STORAGE below API 29,
                 // READ_EXTERNAL_STORAGE on 29–32, and READ_MEDIA_VIDEO on 33+.
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {

@@ -58,7 +58,6 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 
 import unnamed.ActionCallback
@@ -124,7 +123,7 @@ class downloadActivity : AppCompatActivity(),
     @JvmField
     var preloadedAd: InterstitialAd? = null
     @JvmField
-    var fileName: kotlin.String? = null
+    var fileName: String? = null
     @JvmField
     var locationView: TextView? = null
     @JvmField
@@ -143,7 +142,7 @@ class downloadActivity : AppCompatActivity(),
     @JvmField
     var viewModel: DownloadViewModel? = null
     @JvmField
-    var orderBy: kotlin.String? = null
+    var orderBy: String? = null
     @JvmField
     var optionsDialog: BottomSheetDialog? = null
     @JvmField
@@ -213,13 +212,13 @@ class downloadActivity : AppCompatActivity(),
         }
         if (!PremiumChecker.isPremium(this)) {
             if (admob != null) {
-                val adView: AdManagerAdView = AdManagerAdView((this))
+                val adView: AdManagerAdView = AdManagerAdView(this)
                 val defaultDisplay = windowManager.defaultDisplay
                 val metrics = DisplayMetrics()
                 defaultDisplay.getMetrics(metrics)
                 // The width is in dp. For example, 1080 px at density 2.625 gives 411.
                 val realWidth = (metrics.widthPixels / metrics.density).toInt()
-                val adSize: AdSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize((this), realWidth)
+                val adSize: AdSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, realWidth)
                 adView.setAdSizes(adSize)
                 adView.setAdUnitId(admob!!.getBanner())
                 adView.setAdListener(BannerAdListener(this, adView, 2))
@@ -253,8 +252,6 @@ class downloadActivity : AppCompatActivity(),
             }
             val helper = beforeAd
             if (helper != null) {
-                helper.pendingShow = false
-                helper.retryCount = 0
                 helper.pendingShow = true
                 helper.retryCount = 0
                 // The show is posted on the helper's handler, with pendingShow set and the retry
@@ -298,15 +295,6 @@ class downloadActivity : AppCompatActivity(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        var intentAction: String? = null
-        if (getIntent() != null) {
-            intentAction = getIntent().getAction()
-        }
-
-        if (getIntent() != null && getIntent().getData() != null) {
-            getIntent().getData().toString()
-        }
-
         PremiumChecker.prepare(this)
         PremiumChecker.refresh(this)
         // PremiumChecker is prepared before super.onCreate, so premium checks made during creation
@@ -334,20 +322,20 @@ class downloadActivity : AppCompatActivity(),
         // that is absent.
         var missingId = R.id.bannerTopContainer
         var newBinding: ActivityDownloadBinding? = null
-        val bannerTopContainer = rootView.findViewById<View>(R.id.bannerTopContainer) as FrameLayout?
+        val bannerTopContainer = rootView.findViewById<FrameLayout>(R.id.bannerTopContainer)
         if (bannerTopContainer != null) {
             val rootLayout = rootView as RelativeLayout
             missingId = R.id.noActiveDownload
-            val noActiveDownload = rootView.findViewById<View>(R.id.noActiveDownload) as TextView?
+            val noActiveDownload = rootView.findViewById<TextView>(R.id.noActiveDownload)
             if (noActiveDownload != null) {
                 missingId = R.id.recycleView
-                val recycleView = rootView.findViewById<View>(R.id.recycleView) as RecyclerView?
+                val recycleView = rootView.findViewById<RecyclerView>(R.id.recycleView)
                 if (recycleView != null) {
                     missingId = R.id.toolbar
-                    val toolbar = rootView.findViewById<View>(R.id.toolbar) as Toolbar?
+                    val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
                     if (toolbar != null) {
                         missingId = R.id.toolbar_txt
-                        if ((rootView.findViewById<View>(R.id.toolbar_txt) as TextView?) != null) {
+                        if (rootView.findViewById<TextView>(R.id.toolbar_txt) != null) {
                             // The root RelativeLayout fills both the root and the main layout
                             // slots of the binding.
                             newBinding = ActivityDownloadBinding(
@@ -377,7 +365,7 @@ class downloadActivity : AppCompatActivity(),
         // dialog takes it through setContentView.
         val dialogView: View = LayoutInflater.from(this).inflate(
             R.layout.download_from_url,
-            binding!!.root as RelativeLayout,
+            binding!!.root,
             false,
         )
         urlEditText = dialogView.findViewById<EditText>(R.id.downloadEditTxt)
@@ -456,13 +444,13 @@ class downloadActivity : AppCompatActivity(),
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
 
-        setSupportActionBar((binding!!.toolbar as androidx.appcompat.widget.Toolbar))
+        setSupportActionBar(binding!!.toolbar)
         if (getSupportActionBar() != null) {
             getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
             getSupportActionBar()!!.setDisplayShowTitleEnabled(false)
         }
 
-        setContentView(binding!!.root as RelativeLayout)
+        setContentView(binding!!.root)
 
         if (!DownloadPrefsHelper.hasStoragePermission(this)) {
             DownloadPrefsHelper.requestStoragePermission(this)
@@ -484,8 +472,8 @@ class downloadActivity : AppCompatActivity(),
         DownloadPrefsHelper.setCanRequestAds(this, false)
 
         adapter = DownloadAdapter(this)
-        (binding!!.recycleView as RecyclerView).setAdapter(adapter)
-        (binding!!.recycleView as RecyclerView).setItemAnimator(null)
+        binding!!.recycleView.setAdapter(adapter)
+        binding!!.recycleView.setItemAnimator(null)
         observeDownloads(orderBy)
 
         // The no-argument Handler binds to the looper of the calling thread, which in onCreate is
@@ -545,8 +533,6 @@ class downloadActivity : AppCompatActivity(),
         }
 
         getMenuInflater().inflate(R.menu.download_menu, menu)
-
-        menu!!.findItem(R.id.donwload_btn)
         return true
     }
 
@@ -634,7 +620,7 @@ class downloadActivity : AppCompatActivity(),
             }
             downloaderManager = null
         }
-        if (disposables != null) disposables.dispose()
+        disposables.dispose()
         removeOrderObserver(orderBy)
 
         super.onDestroy()
@@ -651,7 +637,7 @@ class downloadActivity : AppCompatActivity(),
     ) {
         if (key == "order_by") {
             removeOrderObserver(orderBy)
-            val sortBy: String? = prefs!!.getString(
+            val sortBy: String? = prefs.getString(
                 "order_by",
                 "ORDER_BY_DATE_DESC",
             )
@@ -678,7 +664,7 @@ class downloadActivity : AppCompatActivity(),
             if (grantResults.size == 0) return
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(
-                    binding!!.root as RelativeLayout,
+                    binding!!.root,
                     getString(R.string.give_permission),
                     -1,
                 )
@@ -700,7 +686,7 @@ class downloadActivity : AppCompatActivity(),
         val timeFormat: SimpleDateFormat
         // In 12-hour mode 14:05 shows as "2:05  PM". In 24-hour mode it shows as "14:05" followed
         // by two spaces.
-        if (!android.text.format.DateFormat.is24HourFormat((this))) {
+        if (!android.text.format.DateFormat.is24HourFormat(this)) {
             timeFormat = SimpleDateFormat("h:mm  a", Locale.getDefault())
         } else {
             timeFormat = SimpleDateFormat("HH:mm  ", Locale.getDefault())
@@ -728,10 +714,6 @@ class downloadActivity : AppCompatActivity(),
      */
     fun handleIntent(intent: Intent?) {
         if (intent != null && intent.getAction() != null) {
-            intent.getAction()
-            Objects.toString(intent.getData())
-
-
             if (intent.getAction() == ("download.anime.action")) {
                 // The anime intent is kept so the save broadcast in onStartDownloadClicked can
                 // read its extras later.
@@ -740,7 +722,6 @@ class downloadActivity : AppCompatActivity(),
                 var animeName: String? = intent.getStringExtra("anime_file_name")
                 showDownloadDialog(downloadUrl, animeName)
             } else if (intent.getAction() == (Intent.ACTION_VIEW)) {
-                intent.getData().toString()
                 var finalUrl: String = intent.getData().toString()
                 var fileName: String?
                 // Check if the URL contains the specific domain
@@ -752,7 +733,7 @@ class downloadActivity : AppCompatActivity(),
                 } else { // Otherwise, guess the file name
                     // A URL ending in "/path/video.bin" gives "video.bin", which becomes
                     // "video.mp4".
-                    fileName = URLUtil.guessFileName((finalUrl), null, null)
+                    fileName = URLUtil.guessFileName(finalUrl, null, null)
                     // Change .bin extension to .mp4 if needed
                     if (fileName.endsWith(".bin")) {
                         fileName = fileName.replace(".bin", ".mp4")
@@ -773,16 +754,16 @@ class downloadActivity : AppCompatActivity(),
             val optionsView: View = getLayoutInflater().inflate(R.layout.active_download_options, null, false)
             var missingId = R.id.FileName
             var newBinding: ActiveDownloadOptionsBinding? = null
-            val fileNameText = optionsView.findViewById<View>(R.id.FileName) as TextView?
+            val fileNameText = optionsView.findViewById<TextView>(R.id.FileName)
             if (fileNameText != null) {
                 missingId = R.id.cancel_download
-                val cancelDownloadView = optionsView.findViewById<View>(R.id.cancel_download) as TextView?
+                val cancelDownloadView = optionsView.findViewById<TextView>(R.id.cancel_download)
                 if (cancelDownloadView != null) {
                     missingId = R.id.play_pause
-                    val playPauseView = optionsView.findViewById<View>(R.id.play_pause) as TextView?
+                    val playPauseView = optionsView.findViewById<TextView>(R.id.play_pause)
                     if (playPauseView != null) {
                         missingId = R.id.urlLink
-                        val urlLinkView = optionsView.findViewById<View>(R.id.urlLink) as TextView?
+                        val urlLinkView = optionsView.findViewById<TextView>(R.id.urlLink)
                         if (urlLinkView != null) {
                             newBinding = ActiveDownloadOptionsBinding(
                                 optionsView as LinearLayout,
@@ -801,57 +782,57 @@ class downloadActivity : AppCompatActivity(),
                 throw NullPointerException("Missing required view with ID: " + resourceName)
             }
             optionsBinding = newBinding
-            optionsDialog = BottomSheetDialog((this))
+            optionsDialog = BottomSheetDialog(this)
 
             val binding: ActiveDownloadOptionsBinding = optionsBinding!!
 
-            (binding.cancelDownload as TextView).setOnClickListener(
+            binding.cancelDownload.setOnClickListener(
                 ClickListener(this, 7)
             )
 
-            optionsDialog!!.setContentView(binding.root as LinearLayout)
+            optionsDialog!!.setContentView(binding.root)
 
             if (activeDownload!!.getDownloadId() == -1) {
-                (optionsBinding!!.playPause as TextView).setVisibility(View.GONE)
+                optionsBinding!!.playPause.setVisibility(View.GONE)
             } else {
-                (optionsBinding!!.playPause as TextView).setVisibility(View.VISIBLE)
+                optionsBinding!!.playPause.setVisibility(View.VISIBLE)
             }
         }
 
         // تحديث واجهة الديالوج بناء على العنصر المختار
-        (optionsBinding!!.urlLink as TextView).setVisibility(View.GONE)
+        optionsBinding!!.urlLink.setVisibility(View.GONE)
 
-        (optionsBinding!!.fileName as TextView).setText(activeDownload!!.getFileName())
+        optionsBinding!!.fileName.setText(activeDownload!!.getFileName())
 
         if (activeDownload.isPaused()) {
-            (optionsBinding!!.playPause as TextView).setText(getString(R.string.resume))
-            (optionsBinding!!.playPause as TextView)
+            optionsBinding!!.playPause.setText(getString(R.string.resume))
+            optionsBinding!!.playPause
                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                     ContextCompat.getDrawable(this, R.drawable.ic_play__3_),
                     null,
                     null,
                     null,
                 )
-            (optionsBinding!!.playPause as TextView)
+            optionsBinding!!.playPause
                 .setOnClickListener(ClickListener(this, 8))
         } else {
-            (optionsBinding!!.playPause as TextView).setText(getString(R.string.pause))
-            (optionsBinding!!.playPause as TextView)
+            optionsBinding!!.playPause.setText(getString(R.string.pause))
+            optionsBinding!!.playPause
                 .setCompoundDrawablesRelativeWithIntrinsicBounds(
                     ContextCompat.getDrawable(this, R.drawable.ic_pause),
                     null,
                     null,
                     null,
                 )
-            (optionsBinding!!.playPause as TextView).setOnClickListener(ClickListener(this, 9))
+            optionsBinding!!.playPause.setOnClickListener(ClickListener(this, 9))
         }
 
         // An id of -1 hides play/pause. This repeat of the check runs on every call, not only when
         // the dialog is first built.
         if (activeDownload.getDownloadId() == -1) {
-            (optionsBinding!!.playPause as TextView).setVisibility(View.GONE)
+            optionsBinding!!.playPause.setVisibility(View.GONE)
         } else {
-            (optionsBinding!!.playPause as TextView).setVisibility(View.VISIBLE)
+            optionsBinding!!.playPause.setVisibility(View.VISIBLE)
         }
 
         optionsDialog!!.show()
@@ -938,10 +919,7 @@ class downloadActivity : AppCompatActivity(),
         @JvmStatic
         fun hasActiveDownloads(activity :downloadActivity): Boolean {
             try {
-                val value: Any? = activity.viewModel!!.downloadsByDateDesc.value
-                @Suppress("UNCHECKED_CAST")
-                val downloads: List<ActiveDownload?>? =
-                    value as List<ActiveDownload?>?
+                val downloads: List<ActiveDownload?>? = activity.viewModel!!.downloadsByDateDesc.value
                 if (downloads == null || downloads.isEmpty()) {
                     return false
                 }
@@ -971,12 +949,12 @@ class downloadActivity : AppCompatActivity(),
                     // An empty list slides the empty label up from the bottom over 800 ms.
                     val transition: Slide = Slide()
                     transition.setSlideEdge(Gravity.BOTTOM)
-                    transition.addTarget(activity.binding!!.noActiveDownload as TextView)
+                    transition.addTarget(activity.binding!!.noActiveDownload)
                     transition.setDuration(800)
-                    TransitionManager.beginDelayedTransition(activity.binding!!.mainLayout as RelativeLayout, transition)
-                    (activity.binding!!.noActiveDownload as TextView).setVisibility(View.VISIBLE)
+                    TransitionManager.beginDelayedTransition(activity.binding!!.mainLayout, transition)
+                    activity.binding!!.noActiveDownload.setVisibility(View.VISIBLE)
                 } else {
-                    (activity.binding!!.noActiveDownload as TextView).setVisibility(View.GONE)
+                    activity.binding!!.noActiveDownload.setVisibility(View.GONE)
                 }
             }
         }
@@ -1012,8 +990,6 @@ class downloadActivity : AppCompatActivity(),
 
         @JvmStatic
         fun onStartDownloadClicked(activity :downloadActivity) {
-            var fileName: String
-
             // The start button stays hidden on every early return below. It only comes back
             // through resetDialogViews the next time the dialog is shown.
             activity.startButton!!.setVisibility(View.GONE)
@@ -1036,13 +1012,9 @@ class downloadActivity : AppCompatActivity(),
             if (!fileNameInput.contains(".")) {
                 fileNameInput += ext
             }
-            fileName = fileNameInput
             // The computed name is stored before the permission and blank checks, so it is updated
             // even when the download is rejected.
-            activity.fileName = fileName
-
-            activity.urlEditText!!.getText().toString() // من urlEditText
-            val directory: String = activity.locationView!!.getText().toString()
+            activity.fileName = fileNameInput
 
             // التحقق من وجود أذونات التخزين
             if (!DownloadPrefsHelper.hasStoragePermission(activity)) {
@@ -1055,7 +1027,7 @@ class downloadActivity : AppCompatActivity(),
                 // إظهار تنبيه للمستخدم لإدخال رابط التحميل
                 activity.downloadDialog!!.dismiss()
                 Snackbar.make(
-                    activity.binding!!.root as RelativeLayout,
+                    activity.binding!!.root,
                     activity.getString(R.string.error2),
                     -1,
                 )
@@ -1069,16 +1041,13 @@ class downloadActivity : AppCompatActivity(),
                 // إظهار تنبيه للمستخدم لإدخال اسم الملف
                 activity.downloadDialog!!.dismiss()
                 Snackbar.make(
-                    activity.binding!!.root as RelativeLayout,
+                    activity.binding!!.root,
                     activity.getString(R.string.error3),
                     -1,
                 )
                     .show()
                 return
             }
-
-            activity.urlEditText!!.getText().toString()
-            activity.locationView!!.getText().toString()
 
             // The download uses the computed name with its extension, not the raw text of the file
             // name field.

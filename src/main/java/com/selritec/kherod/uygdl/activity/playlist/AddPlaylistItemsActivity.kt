@@ -227,7 +227,6 @@ class AddPlaylistItemsActivity : AppCompatActivity(), MusicPlaybackListener, Mus
         menuInflater.inflate(R.menu.search_menu, menu)
         val searchItem = menu!!.findItem(R.id.search)
         searchView = searchItem.actionView as SearchView
-        menu.findItem(R.id.selectAll)
         searchView.setSubmitButtonEnabled(true)
         searchView.queryHint = getString(R.string.search_hint)
         searchView.setOnQueryTextListener(AddSearchListener(this, 4))

@@ -72,7 +72,7 @@ class PlaylistItemsActivity : AppCompatActivity(), ItemCheckListener,
         )
         itemAdapter = ItemAdapter(this)
         // For a null or empty list the adapter gets no items, and fromPlaylist keeps its default.
-        if (playlistItems == null || playlistItems!!.size == 0) { } else {
+        if (!playlistItems.isNullOrEmpty()) {
             itemAdapter.fromPlaylist = true
             itemAdapter.setItems(playlistItems)
         }
