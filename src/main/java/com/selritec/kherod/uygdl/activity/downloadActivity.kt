@@ -439,8 +439,9 @@ class downloadActivity : AppCompatActivity(),
             progressLayout!!.setVisibility(View.GONE)
         }
 
-        // Any non-zero layout direction for the default locale turns the window right-to-left.
-        if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != 0) {
+        // Any layout direction other than left-to-right for the default locale turns the window
+        // right-to-left.
+        if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) != View.LAYOUT_DIRECTION_LTR) {
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
 
@@ -666,7 +667,7 @@ class downloadActivity : AppCompatActivity(),
                 Snackbar.make(
                     binding!!.root,
                     getString(R.string.give_permission),
-                    -1,
+                    Snackbar.LENGTH_SHORT,
                 )
                     .show()
             }
@@ -1029,7 +1030,7 @@ class downloadActivity : AppCompatActivity(),
                 Snackbar.make(
                     activity.binding!!.root,
                     activity.getString(R.string.error2),
-                    -1,
+                    Snackbar.LENGTH_SHORT,
                 )
                     .show()
                 return
@@ -1043,7 +1044,7 @@ class downloadActivity : AppCompatActivity(),
                 Snackbar.make(
                     activity.binding!!.root,
                     activity.getString(R.string.error3),
-                    -1,
+                    Snackbar.LENGTH_SHORT,
                 )
                     .show()
                 return
