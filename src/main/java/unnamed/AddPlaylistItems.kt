@@ -61,7 +61,7 @@ class PagerPageListener(val activity: AddPlaylistItemsActivity) : ViewPager.Simp
 }
 
 /** Filters the tab on show by name. */
-class AddSearchListener(val activity: AddPlaylistItemsActivity, val n: Int) : SearchView.OnQueryTextListener {
+class AddSearchListener(val activity: AddPlaylistItemsActivity) : SearchView.OnQueryTextListener {
     override fun onQueryTextSubmit(query: String?) = onQueryTextChange(query)
 
     override fun onQueryTextChange(newText: String?): Boolean {

@@ -50,7 +50,6 @@ class ActiveDownloadOptionsBinding(
     val cancelDownload: TextView,
     val playPause: TextView,
     val urlLink: TextView,
-    val mode: Int,
 )
 
 /** Inflates a layout and binds it by its id. */

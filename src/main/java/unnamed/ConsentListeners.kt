@@ -6,7 +6,7 @@ import com.selritec.kherod.uygdl.activity.downloadActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class ConsentUpdateListener(val activity: downloadActivity, val n: Int) : ConsentInformation.OnConsentInfoUpdateSuccessListener {
+class ConsentUpdateListener(val activity: downloadActivity) : ConsentInformation.OnConsentInfoUpdateSuccessListener {
     override fun onConsentInfoUpdateSuccess() {
         val canRequestAds = activity.consentInformation!!.canRequestAds()
         DownloadPrefsHelper.setCanRequestAds(activity, canRequestAds)
@@ -25,6 +25,6 @@ class ConsentUpdateListener(val activity: downloadActivity, val n: Int) : Consen
 }
 
 /** Consent could not be updated: ads stay off and nothing is shown. */
-class ConsentErrorListener(val n: Int) : ConsentInformation.OnConsentInfoUpdateFailureListener {
+class ConsentErrorListener : ConsentInformation.OnConsentInfoUpdateFailureListener {
     override fun onConsentInfoUpdateFailure(error: FormError) {}
 }

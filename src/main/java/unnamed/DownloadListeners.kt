@@ -14,7 +14,7 @@ import com.selritec.kherod.uygdl.activity.downloadActivity
 import com.selritec.kherod.uygdl.model.ActiveDownload
 import java.io.File
 
-class LiveDataObserver(val activity: downloadActivity, val n: Int) : Observer<List<ActiveDownload>> {
+class LiveDataObserver(val activity: downloadActivity) : Observer<List<ActiveDownload>> {
     override fun onChanged(value: List<ActiveDownload>?) {
         downloadActivity.updateDownloadList(activity, value)
     }
@@ -61,14 +61,14 @@ class ActivityRunnable(val activity: downloadActivity, val n: Int) : Runnable {
     }
 }
 
-class DelayedRunnable(val activity: downloadActivity, val n: Int) : Runnable {
+class DelayedRunnable(val activity: downloadActivity) : Runnable {
     override fun run() {
         activity.downloadDialog?.dismiss()
     }
 }
 
 /** The download folder is fixed (DefaultLocation), so a tap on it changes nothing. */
-class LocationPickerListener(val n: Int) : View.OnClickListener {
+class LocationPickerListener : View.OnClickListener {
     override fun onClick(v: View?) {}
 }
 

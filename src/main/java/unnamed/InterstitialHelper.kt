@@ -55,7 +55,7 @@ class InterstitialHelper(val activity: downloadActivity, val unitId: String) {
 }
 
 /** Shows the helper's ad once it is loaded while a show is pending; until then retries every second, a few times. */
-class InterstitialShowTask(val helper: InterstitialHelper, val n: Int) : Runnable {
+class InterstitialShowTask(val helper: InterstitialHelper) : Runnable {
     override fun run() {
         if (!helper.pendingShow) return
         val ad = helper.ad
@@ -64,7 +64,7 @@ class InterstitialShowTask(val helper: InterstitialHelper, val n: Int) : Runnabl
             ad.show(helper.activity)
         } else if (helper.retryCount < 5) {
             helper.retryCount++
-            helper.handler.postDelayed(InterstitialShowTask(helper, n), 1000)
+            helper.handler.postDelayed(InterstitialShowTask(helper), 1000)
         } else {
             helper.pendingShow = false
         }

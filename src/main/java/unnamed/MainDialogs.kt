@@ -16,7 +16,7 @@ class UrlDialog(context: Context) : Dialog(context) {
 }
 
 /** Confirm button of the URL dialog: an empty URL marks the field, any other goes to the listener. */
-class UrlClick(val dialog: UrlDialog, val n: Int) : View.OnClickListener {
+class UrlClick(val dialog: UrlDialog) : View.OnClickListener {
     override fun onClick(v: View) {
         val field = dialog.binding.urlEditText
         val url = field.text.toString().trim()
@@ -29,7 +29,7 @@ class UrlClick(val dialog: UrlDialog, val n: Int) : View.OnClickListener {
     }
 }
 
-class VolumeOk(val seekBar: ProgressBar, val n: Int, val activity: MainActivity) : DialogInterface.OnClickListener {
+class VolumeOk(val seekBar: ProgressBar, val activity: MainActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
             .putInt(activity.getString(R.string.soundKey), seekBar.progress).apply()
@@ -37,19 +37,19 @@ class VolumeOk(val seekBar: ProgressBar, val n: Int, val activity: MainActivity)
     }
 }
 
-class VolumeCancel(val n: Int) : DialogInterface.OnClickListener {
+class VolumeCancel : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
     }
 }
 
-class CloseClick(val activity: MainActivity, val n: Int) : View.OnClickListener {
+class CloseClick(val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.volumeDialog?.dismiss()
     }
 }
 
-class SnackClick(val bar: Snackbar, val n: Int) : View.OnClickListener {
+class SnackClick(val bar: Snackbar) : View.OnClickListener {
     override fun onClick(v: View) {
         bar.dismiss()
     }

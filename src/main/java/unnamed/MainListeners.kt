@@ -14,7 +14,7 @@ import com.selritec.kherod.uygdl.activity.MainActivity
 import com.selritec.kherod.uygdl.activity.downloadActivity
 
 /** Bottom bar: 1 videos, 2 music, 3 the downloads screen. */
-class MenuClick(val activity: MainActivity, val n: Int) : (NavModel) -> Unit {
+class MenuClick(val activity: MainActivity) : (NavModel) -> Unit {
     override fun invoke(model: NavModel) {
         when (model.id) {
             1 -> activity.showVideos()

@@ -55,8 +55,8 @@ class PlaylistSearchListener(val activity: PlaylistItemsActivity) : SearchView.O
     }
 }
 
-/** n = 7: the add button opens AddPlaylistItemsActivity with this playlist, and this screen finishes. */
-class LayoutClickListener(val activity: PlaylistItemsActivity, val n: Int) : View.OnClickListener {
+/** The add button opens AddPlaylistItemsActivity with this playlist, and this screen finishes. */
+class LayoutClickListener(val activity: PlaylistItemsActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val intent = Intent(activity, AddPlaylistItemsActivity::class.java)
         intent.putExtra("Playlist_items", activity.playlist)

@@ -6,7 +6,7 @@ import com.selritec.kherod.uygdl.activity.MainActivity
 import com.selritec.kherod.uygdl.model.Admob
 import io.reactivex.observers.DisposableSingleObserver
 
-class StatusObserver(val activity: MainActivity, val n: Int) : DisposableSingleObserver<Admob>() {
+class StatusObserver(val activity: MainActivity) : DisposableSingleObserver<Admob>() {
     override fun onSuccess(admob: Admob) {
         PremiumChecker.status = admob
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
@@ -14,7 +14,7 @@ class StatusObserver(val activity: MainActivity, val n: Int) : DisposableSingleO
             .putString(activity.getString(R.string.InterstitialBeforeKey2), admob.interstitialBefore)
             .putString(activity.getString(R.string.InterstitialAfterKey2), admob.interstitialAfter)
             .apply()
-        Thread(AdsRunnable(activity, 0)).start()
+        Thread(AdsRunnable(activity)).start()
     }
 
     // No status: nothing is stored and nothing is shown; ads stay off.

@@ -45,7 +45,7 @@ class VideoAdapter(val fragment: VideosFragment) : RecyclerView.Adapter<MediaRow
 }
 
 /** Also the query listener of MainActivity's Search item, shown in list mode: filters [videos] by name. */
-class VideosFragment(val mode: Int = 0) : GridListFragment(), SearchView.OnQueryTextListener {
+class VideosFragment : GridListFragment(), SearchView.OnQueryTextListener {
     companion object {
         @JvmStatic
         var instance: VideosFragment? = null

@@ -555,8 +555,8 @@ public class NewDownloaderManager {
             request.setAutoRetryMaxAttempts(3);
             
             fetchInstance.enqueue(request, 
-                new RequestEnqueueListener(10, this, fetchInstance), 
-                new EnqueueErrorListener(this, 24));
+                new RequestEnqueueListener(this, fetchInstance), 
+                new EnqueueErrorListener(this));
             
         } catch (Exception e) {
             updateDatabaseError();

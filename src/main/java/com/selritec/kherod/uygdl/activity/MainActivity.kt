@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
         binding.bottomNavigation.add(NavModel(3, R.drawable.direct_download))
         binding.bottomNavigation.show(1, true)
 
-        binding.bottomNavigation.setOnClickMenuListener(MenuClick(this, 2))
+        binding.bottomNavigation.setOnClickMenuListener(MenuClick(this))
 
         api = RetrofitProvider.getInstance().create(DownloadApi::class.java)
         val consentParams = ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build()
@@ -168,8 +168,6 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
     }
 
     companion object {
-        const val DEFAULT_VALUE = 0
-        
         /**
          * Shares the given media uri through a chooser.
          */
@@ -277,7 +275,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                 dialog.binding = dialogBinding
                 dialog.setContentView(dialogBinding.root)
                 dialog.listener = this
-                val clickListener = UrlClick(dialog, DEFAULT_VALUE)
+                val clickListener = UrlClick(dialog)
                 dialogBinding.confirmButton.setOnClickListener(clickListener)
                 dialog.window!!.setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -304,12 +302,12 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                 )
                 seekBar.progress = volume
                 val close: ImageView = dialogViewEdit.findViewById(R.id.close)
-                close.setOnClickListener(CloseClick(this, 4))
+                close.setOnClickListener(CloseClick(this))
                 val builder = AlertDialog.Builder(this)
                 builder.setView(dialogViewEdit).setPositiveButton(
-                    getString(R.string.ok), VolumeOk(seekBar, 1, this)
+                    getString(R.string.ok), VolumeOk(seekBar, this)
                 ).setNegativeButton(
-                    getString(R.string.cancel), VolumeCancel(1)
+                    getString(R.string.cancel), VolumeCancel()
                 )
                 volumeDialog = builder.create()
                 volumeDialog!!.show()
@@ -344,7 +342,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                             ((bar.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(
                                 color
                             )
-                            bar.setAction(playlistFrag.getString(R.string.ok), SnackClick(bar, 1))
+                            bar.setAction(playlistFrag.getString(R.string.ok), SnackClick(bar))
                             bar.show()
                         }
                 }
@@ -483,11 +481,11 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                 val disposable: Disposable = api.fetchStatus()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(StatusObserver(this, 1))
+                    .subscribeWith(StatusObserver(this))
                 disposables.add(disposable)
             } else {
                 // AdsRunnable runs on a new plain thread, not on an Rx scheduler.
-                Thread(AdsRunnable(this, DEFAULT_VALUE)).start()
+                Thread(AdsRunnable(this)).start()
             }
         }
     }
@@ -500,7 +498,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
         // The fragment is cached in a static field and reused until onStop clears it. A new one is
         // then bound to the current swipeRefresh.
         if (VideosFragment.instance == null) {
-            val fragment = VideosFragment(0)
+            val fragment = VideosFragment()
             fragment.adapter = null
             fragment.videos = ArrayList()
             fragment.refreshLayout = layout
@@ -572,7 +570,7 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                         ((it.view as ViewGroup).getChildAt(0) as SnackbarContentLayout).actionView.setTextColor(
                             color
                         )
-                        it.setAction(getString(R.string.ok), SnackClick(it, 0))
+                        it.setAction(getString(R.string.ok), SnackClick(it))
                         it.show()
                     }
                 } else {

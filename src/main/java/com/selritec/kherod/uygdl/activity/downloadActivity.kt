@@ -221,7 +221,7 @@ class downloadActivity : AppCompatActivity(),
                 val adSize: AdSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, realWidth)
                 adView.setAdSizes(adSize)
                 adView.setAdUnitId(admob!!.getBanner())
-                adView.setAdListener(BannerAdListener(this, adView, 2))
+                adView.setAdListener(BannerAdListener(this, adView))
                 adView.loadAd(AdManagerAdRequest.Builder().build())
             }
 
@@ -256,7 +256,7 @@ class downloadActivity : AppCompatActivity(),
                 helper.retryCount = 0
                 // The show is posted on the helper's handler, with pendingShow set and the retry
                 // count reset to zero.
-                helper.handler.post(InterstitialShowTask(helper, 0))
+                helper.handler.post(InterstitialShowTask(helper))
             }
         }
     }
@@ -270,12 +270,12 @@ class downloadActivity : AppCompatActivity(),
             viewModel = ViewModelProvider(this)[DownloadViewModel::class.java]
         }
         when (orderBy) {
-            "ORDER_BY_DATE_ASC" -> viewModel!!.downloadsByDateAsc.observe(this, LiveDataObserver(this, 0))
-            "ORDER_BY_NAME_ASC" -> viewModel!!.downloadsByNameAsc.observe(this, LiveDataObserver(this, 1))
-            "ORDER_BY_NAME_DESC" -> viewModel!!.downloadsByNameDesc.observe(this, LiveDataObserver(this, 2))
-            "ORDER_BY_SIZE_ASC" -> viewModel!!.downloadsBySizeAsc.observe(this, LiveDataObserver(this, 3))
-            "ORDER_BY_SIZE_DESC" -> viewModel!!.downloadsBySizeDesc.observe(this, LiveDataObserver(this, 4))
-            else -> viewModel!!.downloadsByDateDesc.observe(this, LiveDataObserver(this, 5))
+            "ORDER_BY_DATE_ASC" -> viewModel!!.downloadsByDateAsc.observe(this, LiveDataObserver(this))
+            "ORDER_BY_NAME_ASC" -> viewModel!!.downloadsByNameAsc.observe(this, LiveDataObserver(this))
+            "ORDER_BY_NAME_DESC" -> viewModel!!.downloadsByNameDesc.observe(this, LiveDataObserver(this))
+            "ORDER_BY_SIZE_ASC" -> viewModel!!.downloadsBySizeAsc.observe(this, LiveDataObserver(this))
+            "ORDER_BY_SIZE_DESC" -> viewModel!!.downloadsBySizeDesc.observe(this, LiveDataObserver(this))
+            else -> viewModel!!.downloadsByDateDesc.observe(this, LiveDataObserver(this))
         }
     }
 
@@ -404,7 +404,7 @@ class downloadActivity : AppCompatActivity(),
 
         locationView!!.setText(DefaultLocation.path)
         locationView!!.setOnClickListener(
-            LocationPickerListener(0)
+            LocationPickerListener()
         )
         downloadTimeView!!.setOnClickListener(
             ClickListener(this, 2)
@@ -465,8 +465,8 @@ class downloadActivity : AppCompatActivity(),
         consentInformation!!.requestConsentInfoUpdate(
             this,
             params,
-            ConsentUpdateListener(this, 12),
-            ConsentErrorListener(29),
+            ConsentUpdateListener(this),
+            ConsentErrorListener(),
         )
         // The ad flag is cleared right after the consent request is issued. The request completes
         // later, through the listeners passed above.
@@ -480,7 +480,7 @@ class downloadActivity : AppCompatActivity(),
         // The no-argument Handler binds to the looper of the calling thread, which in onCreate is
         // the main thread.
         this.handler = Handler()
-        this.dismissRunnable = DelayedRunnable(this, 2)
+        this.dismissRunnable = DelayedRunnable(this)
 
         Downloader(this)
         this.downloaderManager = NewDownloaderManager(
@@ -772,7 +772,6 @@ class downloadActivity : AppCompatActivity(),
                                 cancelDownloadView,
                                 playPauseView,
                                 urlLinkView,
-                                0,
                             )
                         }
                     }
@@ -876,7 +875,7 @@ class downloadActivity : AppCompatActivity(),
 
             locationView!!.setText(DefaultLocation.path)
             locationView!!.setOnClickListener(
-                LocationPickerListener(1)
+                LocationPickerListener()
             )
             downloadTimeView!!.setOnClickListener(
                 ClickListener(this, 4)

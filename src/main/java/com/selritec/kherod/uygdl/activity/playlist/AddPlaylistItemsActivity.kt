@@ -229,7 +229,7 @@ class AddPlaylistItemsActivity : AppCompatActivity(), MusicPlaybackListener, Mus
         searchView = searchItem.actionView as SearchView
         searchView.setSubmitButtonEnabled(true)
         searchView.queryHint = getString(R.string.search_hint)
-        searchView.setOnQueryTextListener(AddSearchListener(this, 4))
+        searchView.setOnQueryTextListener(AddSearchListener(this))
         return super.onCreateOptionsMenu(menu)
     }
 

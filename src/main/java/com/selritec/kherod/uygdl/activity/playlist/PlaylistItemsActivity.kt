@@ -68,7 +68,7 @@ class PlaylistItemsActivity : AppCompatActivity(), ItemCheckListener,
             }
         }
         layoutBinding.addButton.setOnClickListener(
-            LayoutClickListener(this, 7)
+            LayoutClickListener(this)
         )
         itemAdapter = ItemAdapter(this)
         // For a null or empty list the adapter gets no items, and fromPlaylist keeps its default.
