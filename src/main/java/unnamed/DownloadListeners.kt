@@ -20,9 +20,9 @@ class LiveDataObserver(val activity: downloadActivity) : Observer<List<ActiveDow
     }
 }
 
-class ClickListener(val activity: downloadActivity, val n: Int) : View.OnClickListener {
+class ClickListener(val activity: downloadActivity, val action: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
-        when (n) {
+        when (action) {
             0 -> {
                 val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
                 if (clip != null && clip.itemCount > 0) {
@@ -38,7 +38,7 @@ class ClickListener(val activity: downloadActivity, val n: Int) : View.OnClickLi
             6 -> downloadActivity.onStartDownloadClicked(activity)
             7, 8, 9 -> {
                 val id = activity.selectedDownload!!.getDownloadId()
-                when (n) {
+                when (action) {
                     7 -> NewDownloaderManager.cancelDownloadById(id)
                     8 -> NewDownloaderManager.resumeDownloadById(id)
                     else -> NewDownloaderManager.pauseDownloadById(id)
@@ -50,9 +50,9 @@ class ClickListener(val activity: downloadActivity, val n: Int) : View.OnClickLi
     }
 }
 
-class ActivityRunnable(val activity: downloadActivity, val n: Int) : Runnable {
+class ActivityRunnable(val activity: downloadActivity, val kind: Int) : Runnable {
     override fun run() {
-        if (n == 1) {
+        if (kind == 1) {
             MobileAds.initialize(activity)
             Handler(Looper.getMainLooper()).post(ActivityRunnable(activity, 0))
         } else {

@@ -1,16 +1,16 @@
 package unnamed
 
 interface PlaybackListener {
-    fun onMediaStateChanged(gp: MediaFile, isPlaying: Boolean)
+    fun onMediaStateChanged(mediaFile: MediaFile, isPlaying: Boolean)
 }
 
 interface MediaActionsHost {
-    fun showMediaActions(gp: MediaFile)
+    fun showMediaActions(mediaFile: MediaFile)
 }
 
 interface ItemListHost {
-    fun showItemActions(ee: MediaEntry)
-    fun onItemStateChanged(ee: MediaEntry, liked: Boolean)
+    fun showItemActions(entry: MediaEntry)
+    fun onItemStateChanged(entry: MediaEntry, liked: Boolean)
 }
 
 interface UrlListener {

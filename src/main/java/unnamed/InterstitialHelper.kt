@@ -102,9 +102,9 @@ class InterstitialAfterCallback(val activity: downloadActivity) : FullScreenCont
 }
 
 /** 1: the "before" ad -> preloadedAd; 0: the "after" ad -> interstitialAfter. A failed load leaves them null. */
-class InterstitialLoadCallback(val activity: downloadActivity, val n: Int) : InterstitialAdLoadCallback() {
+class InterstitialLoadCallback(val activity: downloadActivity, val kind: Int) : InterstitialAdLoadCallback() {
     override fun onAdLoaded(ad: InterstitialAd) {
-        if (n == 1) {
+        if (kind == 1) {
             activity.preloadedAd = ad
         } else {
             ad.fullScreenContentCallback = InterstitialAfterCallback(activity)

@@ -48,35 +48,35 @@ fun setFavourite(activity: MainActivity, name: String, duration: String, path: S
 }
 
 /** Video actions: 0 play, 1 share, 2 favourite toggle. */
-class MediaActionClick(val activity: MainActivity, val gp: MediaFile, val n: Int) : View.OnClickListener {
+class MediaActionClick(val activity: MainActivity, val mediaFile: MediaFile, val action: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.mediaActionsDialog?.dismiss()
-        when (n) {
-            0 -> activity.playUrl(gp.path)
+        when (action) {
+            0 -> activity.playUrl(mediaFile.path)
             1 -> MainActivity.shareMedia(
-                activity, ShareIntentHelper.mediaUri(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, gp.path)
+                activity, ShareIntentHelper.mediaUri(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, mediaFile.path)
             )
             2 -> {
-                gp.favourite = !gp.favourite
-                setFavourite(activity, gp.name, PremiumChecker.formatDuration(gp.duration), gp.path, false, gp.favourite)
+                mediaFile.favourite = !mediaFile.favourite
+                setFavourite(activity, mediaFile.name, PremiumChecker.formatDuration(mediaFile.duration), mediaFile.path, false, mediaFile.favourite)
             }
         }
     }
 }
 
 /** Music actions: 0 play, 1 share, 2 favourite toggle. */
-class ItemActionClick(val activity: MainActivity, val ee: MediaEntry, val n: Int) : View.OnClickListener {
+class ItemActionClick(val activity: MainActivity, val entry: MediaEntry, val action: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         activity.itemActionsDialog?.dismiss()
-        val item = ee.media
-        when (n) {
+        val item = entry.media
+        when (action) {
             0 -> activity.playUrl(item.path)
             1 -> MainActivity.shareMedia(
                 activity, ShareIntentHelper.mediaUri(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.path)
             )
             2 -> {
-                ee.favourite = !ee.favourite
-                setFavourite(activity, item.name, item.duration, item.path, true, ee.favourite)
+                entry.favourite = !entry.favourite
+                setFavourite(activity, item.name, item.duration, item.path, true, entry.favourite)
             }
         }
     }

@@ -43,9 +43,9 @@ class RefreshListener(val activity: MainActivity) : SwipeRefreshLayout.OnRefresh
 }
 
 /** 2: MainActivity goes back to the videos, or leaves from them; 4: downloadActivity leaves as home does. */
-class BackPressedCallback(val activity: Any, val n: Int) : OnBackPressedCallback(true) {
+class BackPressedCallback(val activity: Any, val screen: Int) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
-        if (n == 2) {
+        if (screen == 2) {
             val main = activity as MainActivity
             if (main.currentFragment == null || main.currentFragment is VideosFragment) main.finish() else main.showVideos()
         } else {

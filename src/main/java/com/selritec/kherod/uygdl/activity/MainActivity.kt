@@ -370,12 +370,12 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onMediaStateChanged(gp: MediaFile, isPlaying: Boolean) {}
+    override fun onMediaStateChanged(mediaFile: MediaFile, isPlaying: Boolean) {}
 
     var itemActionsDialog: BottomSheetDialog? = null
     var mediaActionsDialog: BottomSheetDialog? = null    
 
-    override fun showMediaActions(gp: MediaFile) {
+    override fun showMediaActions(mediaFile: MediaFile) {
         mediaActionsDialog = BottomSheetDialog(this)
         // The root supplies layout params only. The view is attached by the dialog's
         // setContentView.
@@ -386,10 +386,10 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
             val play = view.findViewById<TextView>(R.id.playMediaFile)
             val share = view.findViewById<TextView>(R.id.shareMediaFile)
             val like = view.findViewById<TextView>(R.id.AddToFavourite)
-            fileName.text = String.format(getString(R.string.mediaTxt), gp.name)
+            fileName.text = String.format(getString(R.string.mediaTxt), mediaFile.name)
             // Only the favourite case changes the label and icon. Otherwise the layout's defaults
             // stay.
-            if (gp.favourite) {
+            if (mediaFile.favourite) {
                 like.text = getString(R.string.remove_from_favourite)
                 like.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     ContextCompat.getDrawable(this, R.drawable.ic_like),
@@ -399,16 +399,16 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                 )
             }
             // The third argument picks the action: 0 play, 1 share, 2 favourite.
-            play.setOnClickListener(MediaActionClick(this, gp, 0))
-            share.setOnClickListener(MediaActionClick(this, gp, 1))
-            like.setOnClickListener(MediaActionClick(this, gp, 2))
+            play.setOnClickListener(MediaActionClick(this, mediaFile, 0))
+            share.setOnClickListener(MediaActionClick(this, mediaFile, 1))
+            like.setOnClickListener(MediaActionClick(this, mediaFile, 2))
             it.show()
         }
     }
 
-    override fun onItemStateChanged(ee: MediaEntry, liked: Boolean) {}
+    override fun onItemStateChanged(entry: MediaEntry, liked: Boolean) {}
 
-    override fun showItemActions(ee: MediaEntry) {
+    override fun showItemActions(entry: MediaEntry) {
         itemActionsDialog = BottomSheetDialog(this)
         val view = LayoutInflater.from(this).inflate(R.layout.media_actions, binding.root as ViewGroup, false)
         itemActionsDialog?.let {
@@ -417,8 +417,8 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
             val play = view.findViewById<TextView>(R.id.playMediaFile)
             val share = view.findViewById<TextView>(R.id.shareMediaFile)
             val like = view.findViewById<TextView>(R.id.AddToFavourite)
-            fileName.text = String.format(getString(R.string.mediaTxt), ee.media.name)
-            if (ee.favourite) {
+            fileName.text = String.format(getString(R.string.mediaTxt), entry.media.name)
+            if (entry.favourite) {
                 like.text = getString(R.string.remove_from_favourite)
                 like.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     ContextCompat.getDrawable(this, R.drawable.ic_like),
@@ -428,9 +428,9 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
                 )
             }
             // Same action codes as showMediaActions, applied to the entry rather than a bare file.
-            play.setOnClickListener(ItemActionClick(this, ee, 0))
-            share.setOnClickListener(ItemActionClick(this, ee, 1))
-            like.setOnClickListener(ItemActionClick(this, ee, 2))
+            play.setOnClickListener(ItemActionClick(this, entry, 0))
+            share.setOnClickListener(ItemActionClick(this, entry, 1))
+            like.setOnClickListener(ItemActionClick(this, entry, 2))
             it.show()
         }
     }
@@ -589,15 +589,15 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
     /**
      * Requires a non-null fragment; null throws at the replace call.
      */
-    fun showFragment(g: Fragment?) {
+    fun showFragment(fragment: Fragment?) {
         // Show/hide playlist-specific actions depending on fragment type
-        deleteAllItem?.isVisible = g is PlaylistFragment
-        gridOrListItem?.isVisible = g is GridListFragment
+        deleteAllItem?.isVisible = fragment is PlaylistFragment
+        gridOrListItem?.isVisible = fragment is GridListFragment
 
-        currentFragment = g
+        currentFragment = fragment
         val manager = supportFragmentManager
         // commit is asynchronous, so the fragment is attached after this method returns.
         // currentFragment is already updated before that.
-        manager.beginTransaction().replace(binding.fragmentContainer.id, g!!).commit()
+        manager.beginTransaction().replace(binding.fragmentContainer.id, fragment!!).commit()
     }
 }
