@@ -24,9 +24,9 @@ object DownloadPrefsHelper {
     private fun prefs(ctx: Context) = PreferenceManager.getDefaultSharedPreferences(ctx)
 
     @JvmStatic
-    fun hasStoragePermission(activity: Context): Boolean =
+    fun hasStoragePermission(context: Context): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     @JvmStatic
     fun requestStoragePermission(activity: Activity) {

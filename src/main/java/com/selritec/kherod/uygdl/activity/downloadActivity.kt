@@ -157,7 +157,7 @@ class downloadActivity : AppCompatActivity(),
     @JvmField
     var isExternalView = false
     @JvmField
-    var fromExternal = false
+    var fromHistory = false
     @JvmField
     var downloaderManager: NewDownloaderManager? = null
     @JvmField
@@ -492,7 +492,7 @@ class downloadActivity : AppCompatActivity(),
         val launchedFromHistory = (getIntent().getFlags() and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
         // A relaunch from recents skips handleIntent and the ad preload. navigateBack then calls
         // finishAffinity instead of returning to MainActivity.
-        this.fromExternal = launchedFromHistory
+        this.fromHistory = launchedFromHistory
         if (launchedFromHistory) {
             return
         }
@@ -569,7 +569,7 @@ class downloadActivity : AppCompatActivity(),
         if (this.isAnimeDownload || isExternalView) {
             finish()
         } else {
-            if (this.fromExternal) {
+            if (this.fromHistory) {
                 finishAffinity()
             } else {
                 this.startActivity(Intent(this, MainActivity::class.java))

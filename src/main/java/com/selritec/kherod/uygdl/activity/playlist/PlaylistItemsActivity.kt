@@ -35,7 +35,7 @@ class PlaylistItemsActivity : AppCompatActivity(), ItemCheckListener,
     lateinit var searchView: SearchView
     var playlistItems: ArrayList<PlaylistItem?>? = null
     var playlist: Playlist? = null
-    var sharedBinding: BottomSheetDialog? = null
+    var optionsDialog: BottomSheetDialog? = null
     lateinit var viewModel: PlaylistViewModel
 
     companion object {
