@@ -74,8 +74,8 @@ class AddSearchListener(val activity: AddPlaylistItemsActivity) : SearchView.OnQ
 }
 
 object VideoItemDiff : DiffUtil.ItemCallback<VideoItem>() {
-    override fun areItemsTheSame(a: VideoItem, b: VideoItem) = a.video.path == b.video.path
-    override fun areContentsTheSame(a: VideoItem, b: VideoItem) = a == b
+    override fun areItemsTheSame(oldItem: VideoItem, newItem: VideoItem) = oldItem.video.path == newItem.video.path
+    override fun areContentsTheSame(oldItem: VideoItem, newItem: VideoItem) = oldItem == newItem
 }
 
 /** Video rows with check boxes reporting to the host; tap plays. */

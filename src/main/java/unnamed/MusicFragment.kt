@@ -16,8 +16,8 @@ import com.selritec.kherod.uygdl.R
 import com.selritec.kherod.uygdl.activity.MainActivity
 
 object MusicDiff : DiffUtil.ItemCallback<MusicItem>() {
-    override fun areItemsTheSame(a: MusicItem, b: MusicItem) = a.path == b.path
-    override fun areContentsTheSame(a: MusicItem, b: MusicItem) = a == b
+    override fun areItemsTheSame(oldItem: MusicItem, newItem: MusicItem) = oldItem.path == newItem.path
+    override fun areContentsTheSame(oldItem: MusicItem, newItem: MusicItem) = oldItem == newItem
 }
 
 class MusicAdapter(val fragment: MusicFragment) : RecyclerView.Adapter<MediaRow>() {
