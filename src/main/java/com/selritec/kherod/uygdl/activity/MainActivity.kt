@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.core.app.ActivityCompat
+import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
@@ -153,14 +154,14 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (ContextCompat.checkSelfPermission(
                     this,
-                    "android.permission.FOREGROUND_SERVICE_DATA_SYNC"
+                    Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 // Request code 55 is not handled in onRequestPermissionsResult, which only reacts
                 // to code 1.
                 ActivityCompat.requestPermissions(
                     this,
-                    arrayOf("android.permission.FOREGROUND_SERVICE_DATA_SYNC"),
+                    arrayOf(Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC),
                     55
                 )
             }
@@ -177,8 +178,8 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
             
             // Both the androidx and legacy support keys carry the caller, so a receiver reading
             // either one finds it.
-            intent.putExtra("androidx.core.app.EXTRA_CALLING_PACKAGE", activity.packageName)
-            intent.putExtra("android.support.v4.app.EXTRA_CALLING_PACKAGE", activity.packageName)
+            intent.putExtra(ShareCompat.EXTRA_CALLING_PACKAGE, activity.packageName)
+            intent.putExtra(ShareCompat.EXTRA_CALLING_PACKAGE_INTEROP, activity.packageName)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
             
             // Find the activity to set calling activity
@@ -196,8 +197,8 @@ class MainActivity : AppCompatActivity(), PlaybackListener, MediaActionsHost, Ur
             
             if (foundActivity != null) {
                 val componentName = foundActivity.componentName
-                intent.putExtra("androidx.core.app.EXTRA_CALLING_ACTIVITY", componentName)
-                intent.putExtra("android.support.v4.app.EXTRA_CALLING_ACTIVITY", componentName)
+                intent.putExtra(ShareCompat.EXTRA_CALLING_ACTIVITY, componentName)
+                intent.putExtra(ShareCompat.EXTRA_CALLING_ACTIVITY_INTEROP, componentName)
             }
             
             // A null uri gives a null list. Otherwise the list holds exactly one uri.
