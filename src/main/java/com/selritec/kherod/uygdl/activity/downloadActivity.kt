@@ -207,7 +207,7 @@ class downloadActivity : AppCompatActivity(),
         val interAfterMissing: Boolean = prefs!!.getString(getString(R.string.InterstitialAfterKey2), " ") == " "
         val interBeforeMissing: Boolean = prefs!!.getString(getString(R.string.InterstitialBeforeKey2), " ") == " "
         if (bannerMissing && interAfterMissing && interBeforeMissing) {
-            this@downloadActivity.adsDisabled = true
+            adsDisabled = true
             return
         }
         if (!PremiumChecker.isPremium(this)) {
@@ -229,7 +229,7 @@ class downloadActivity : AppCompatActivity(),
             if (!beforeId.isEmpty()) {
                 val helper = InterstitialHelper(this, beforeId)
                 beforeAd = helper
-                helper.callback = InterstitialCallback(this@downloadActivity)
+                helper.callback = InterstitialCallback(this)
                 helper.preload()
             }
 
@@ -715,14 +715,14 @@ class downloadActivity : AppCompatActivity(),
      */
     fun handleIntent(intent: Intent?) {
         if (intent != null && intent.getAction() != null) {
-            if (intent.getAction() == ("download.anime.action")) {
+            if (intent.getAction() == "download.anime.action") {
                 // The anime intent is kept so the save broadcast in onStartDownloadClicked can
                 // read its extras later.
                 pendingIntent = intent
                 var downloadUrl: String? = intent.getStringExtra("anime_url")
                 var animeName: String? = intent.getStringExtra("anime_file_name")
                 showDownloadDialog(downloadUrl, animeName)
-            } else if (intent.getAction() == (Intent.ACTION_VIEW)) {
+            } else if (intent.getAction() == Intent.ACTION_VIEW) {
                 var finalUrl: String = intent.getData().toString()
                 var fileName: String?
                 // Check if the URL contains the specific domain
@@ -1004,7 +1004,7 @@ class downloadActivity : AppCompatActivity(),
             // last dot is at index 4, so substring(4, 8) gives ".mp4".
             var ext: String? = detectedFileName.substring(lastDotIndex, detectedFileName.length) // includes the dot
             // If .bin, set to .mp4
-            if (ext == (".bin")) {
+            if (ext == ".bin") {
                 ext = ".mp4"
             }
             // The extension is added only when the typed name has no dot. With a URL ending in
