@@ -58,7 +58,10 @@ class MediaActionClick(val activity: MainActivity, val mediaFile: MediaFile, val
             )
             2 -> {
                 mediaFile.favourite = !mediaFile.favourite
-                setFavourite(activity, mediaFile.name, PremiumChecker.formatDuration(mediaFile.duration), mediaFile.path, false, mediaFile.favourite)
+                setFavourite(
+                    activity, mediaFile.name, PremiumChecker.formatDuration(mediaFile.duration), mediaFile.path, false,
+                    mediaFile.favourite
+                )
             }
         }
     }
